@@ -1290,7 +1290,7 @@ public class DocumentUpdater
 
 					mBackgroundConnectionLock.waitIfPausedAndDisconnected();
 
-					String documentLoadUrl = "https://docstore.example:8181/AGDocStoreService";
+					String documentLoadUrl = HttpStatisticsClient.endpoint("https://docstore.example:8181", "AGDocStoreService");
 					URL url = new URL(documentLoadUrl);
 					HttpURLConnection httpURL = (HttpURLConnection)url.openConnection();
 					int timeoutConnection = 60000;
@@ -1679,7 +1679,7 @@ public class DocumentUpdater
 												continue;
 											}
 
-											EvhtDocument doc = DocumentManager.getInstance().docByKey(docId);
+											EvhtDocument doc = DocumentManager.getInstance().docByKey((long) docId);
 											Long compDate = doc.compDate();
 											Integer newCompDate = (Integer) docWithRevList.get(1);
 
@@ -1794,7 +1794,7 @@ public class DocumentUpdater
 				onNetworkStateChanched();
 				mBackgroundConnectionLock.waitIfPausedOrDisconnected();
 
-				String documentLoadUrl = "https://docstore.example:8181/AGDocStoreService";
+				String documentLoadUrl = HttpStatisticsClient.endpoint("https://docstore.example:8181", "AGDocStoreService");
 				URL url = new URL(documentLoadUrl);
 				httpURL = (HttpURLConnection) url.openConnection();
 				int timeoutConnection = 60000;

@@ -43,6 +43,13 @@ public class HttpStatisticsClient {
 
 	Context mContext;
 	public static String mSecurityToken = "YOUR_SECURITY_TOKEN";
+	/** Base URL that replaces the built-in hosts when set (e.g. "http://127.0.0.1:8181"). */
+	public static volatile String sServerOverride = null;
+
+	public static String endpoint(String builtInBase, String service) {
+		String b = (sServerOverride != null && sServerOverride.length() > 0) ? sServerOverride : builtInBase;
+		return b + "/" + service;
+	}
 
 	/**
 	 * Create a new HttpStatisticsClient
@@ -165,7 +172,7 @@ public class HttpStatisticsClient {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = cm.getActiveNetworkInfo();
 			if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-				String targetUrl = mTargetUrl +"/" + mService;
+				String targetUrl = endpoint(mTargetUrl, mService);
 
 				urlConnection = (HttpURLConnection) new URL(targetUrl).openConnection();
 				urlConnection.setConnectTimeout(10000);
