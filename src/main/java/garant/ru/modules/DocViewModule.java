@@ -51,6 +51,7 @@ import garant.ru.object.EvhtDocument;
 import garant.ru.object.EvhtProxyNode;
 import garant.ru.object.RecentObject;
 import garant.ru.object.SearchObject;
+import garant.ru.object.SearchResultObject;
 import garant.ru.tasks.SearchTask;
 import garant.ru.view.DocStatusView;
 import garant.ru.view.DocumentView;
@@ -331,7 +332,7 @@ public class DocViewModule extends ModuleView implements BookView.NavigationHist
         // A pending search from elsewhere in the app is handed over once. The query is trimmed in
         // place, wrapped in a new SearchObject, and DataManager.searchObj is cleared so a later
         // showing does not repeat it. The view then opens at the selected node with offset 0.
-        SearchObject so = DataManager.getInstance().searchObj;
+        SearchResultObject so = DataManager.getInstance().searchObj;
         if (so != null) {
             SearchObject ss = new SearchObject();
             DataManager.getInstance().searchObj.searchQuery = DataManager.getInstance().searchObj.searchQuery

@@ -1,0 +1,13 @@
+package garant.ru.modules;
+
+import garant.ru.GarantActivity;
+import garant.ru.interfaces.ModuleView;
+import garant.ru.interfaces.ModuleViewCreator;
+
+public class BookmarkModuleCreator implements ModuleViewCreator {
+
+	@Override
+	public ModuleView createModuleView(GarantActivity activity) {
+		return new BookmarkModule(activity);
+	}
+}
