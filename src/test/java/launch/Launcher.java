@@ -58,6 +58,7 @@ public class Launcher {
 
     private ActivityController<? extends GarantActivity> controller;
     private int shotNumber = 0;
+    private android.view.ContextMenu contextMenu;
 
     @Test
     public void garant() throws Exception {
@@ -91,26 +92,22 @@ public class Launcher {
         if (step.startsWith("click:")) {
             find(arg).performClick();
         } else if (step.startsWith("longclick:")) {
-            View v = find(arg);
-            View parent = (View) v.getParent();
-            while (parent != null && !(parent instanceof AdapterView))
-                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
-            if (parent != null) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int pos = list.getPositionForView(v);
-                activity().registerForContextMenu(list);
-                list.showContextMenuForChild(v);
-                System.out.println("context menu for row " + pos);
-            } else {
-                v.performLongClick();
-            }
+            // The system's part of a long press on a list row: build the context menu and let
+            // the activity fill it.
+            View row = find(arg);
+            while (!(row.getParent() instanceof AdapterView))
+                row = (View) row.getParent();
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int pos = list.getPositionForView(row);
+            contextMenu = new com.android.internal.view.menu.ContextMenuBuilder(activity());
+            activity().onCreateContextMenu(contextMenu, list,
+                    new AdapterView.AdapterContextMenuInfo(row, pos, list.getItemIdAtPosition(pos)));
+            for (int i = 0; i < contextMenu.size(); i++)
+                System.out.println("context menu: " + contextMenu.getItem(i).getTitle());
         } else if (step.startsWith("menu:")) {
-            android.view.MenuItem item = null;
-            android.view.ContextMenu menu = shadowOf(activity()).getLastContextMenu();
-            for (int i = 0; menu != null && i < menu.size(); i++)
-                if (menu.getItem(i).getTitle().toString().contains(arg))
-                    item = menu.getItem(i);
-            activity().onContextItemSelected(item);
+            for (int i = 0; i < contextMenu.size(); i++)
+                if (contextMenu.getItem(i).getTitle().toString().contains(arg))
+                    activity().onContextItemSelected(contextMenu.getItem(i));
         } else if (step.startsWith("type:")) {
             String[] kv = arg.split("=", 2);
             ((EditText) find(kv[0])).setText(kv[1]);
