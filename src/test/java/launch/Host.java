@@ -140,9 +140,19 @@ public class Host {
         turn(0.5);
     }
 
-    /** A tap: it reaches the nearest view that handles clicks, or the list holding the row. */
+    /** A tap: on a link in a text it follows the link; else it reaches the nearest view that handles clicks, or the list holding the row. */
     public void click(String what) throws Exception {
         View v = find(what);
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) v).getText();
+            int at = text.toString().indexOf(what);
+            android.text.style.ClickableSpan[] links = text.getSpans(at, at + what.length(), android.text.style.ClickableSpan.class);
+            if (links.length > 0) {
+                links[0].onClick(v);
+                turn(0.5);
+                return;
+            }
+        }
         while (!v.hasOnClickListeners() && v.getParent() instanceof View
                 && !(v.getParent() instanceof android.widget.AdapterView))
             v = (View) v.getParent();

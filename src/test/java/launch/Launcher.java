@@ -122,6 +122,9 @@ public class Launcher {
             }
         }
         String toast = ShadowToast.getLatestToast() != null ? "  toast: " + ShadowToast.getTextOfLatestToast() + "\n" : "";
-        System.out.println("== screen " + file + "\n" + host.texts() + toast);
+        android.content.Intent started = shadowOf(host.activity()).getNextStartedActivity();
+        String browser = started != null && android.content.Intent.ACTION_VIEW.equals(started.getAction())
+                ? "  browser opened: " + started.getDataString() + "\n" : "";
+        System.out.println("== screen " + file + "\n" + host.texts() + toast + browser);
     }
 }
