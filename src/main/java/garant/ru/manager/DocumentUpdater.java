@@ -1715,6 +1715,7 @@ public class DocumentUpdater
 								}
 							}
 
+							saveDocsStatuses();
 							if (result.has("timestamp"))
 							{
 								Object timestamp = result.get("timestamp");
