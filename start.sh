@@ -9,6 +9,7 @@ port=${PORT:-8181}
 mkdir -p target
 java stubs/server/UpdateServer.java $port stubs/server/docs > target/server.log 2>&1 &
 server=$!
+echo $server > target/server.pid
 trap 'kill $server 2>/dev/null' EXIT
 mvn -B test -Dtest="Launcher#$flavour" -Dsurefire.failIfNoSpecifiedTests=false \
     -Dgarant.server=http://127.0.0.1:$port "-Dsteps=$steps"

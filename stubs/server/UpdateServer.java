@@ -98,7 +98,8 @@ public class UpdateServer {
 			String resumeFrom = ex.getRequestHeaders().getFirst("agContinueDataFrom");
 			System.out.println(ex.getRequestMethod() + " " + path + " selector=" + selector + " arg=" + arg
 					+ " appInst=" + ex.getRequestHeaders().getFirst("appInst")
-					+ (resumeId != null ? " agRequestId=" + resumeId + " agContinueDataFrom=" + resumeFrom : ""));
+					+ (resumeId != null ? " agRequestId=" + resumeId + " agContinueDataFrom=" + resumeFrom : "")
+					+ (path.endsWith("RegistrationService") ? " body=" + body : ""));
 
 			boolean reg = path.equals("/AGAppRegistrationService") || path.equals("/GAppRegistrationService");
 			boolean store = path.equals("/AGDocStoreService");
