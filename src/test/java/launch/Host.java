@@ -56,6 +56,12 @@ public class Host {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // The statistics loop of the old process ends with it.
+        java.lang.reflect.Field task = garant.ru.manager.StatisticsManager.class.getDeclaredField("statisticsTask");
+        task.setAccessible(true);
+        if (task.get(null) != null)
+            ((android.os.AsyncTask<?, ?, ?>) task.get(null)).cancel(true);
+        task.set(null, null);
         GarantActivity.instance = null;
         GarantActivity.curHistory = new garant.ru.object.CurrentViewHistory();
     }

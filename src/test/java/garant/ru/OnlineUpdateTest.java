@@ -1,0 +1,55 @@
+package garant.ru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import garant.ru.manager.DocumentUpdater;
+import garant.ru.manager.DocumentUpdater.DocumentStatus;
+import garant.ru.manager.StatisticsManager;
+
+import launch.Host;
+import launch.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineUpdateTest {
+
+    private final Host host = new Host();
+    private StandInServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        Host.newProcess();
+        server.stop();
+    }
+
+    @Test
+    public void registersFindsOutdatedDocumentsUpdatesOneAndShowsItsNewText() throws Exception {
+        server = new StandInServer();
+        server.start();
+        Host.device(true, 800000);
+        host.start(GarantActivity.class);
+        DocumentUpdater updater = DocumentUpdater.getInstance();
+        assertTrue(host.waitFor(30, () -> updater.getDocumentStatus(100002) == DocumentStatus.OUTDATED));
+        assertTrue(server.log(), server.log().contains("appInst " + StatisticsManager.getInstance().getAppInstallId()));
+        assertTrue(host.waitFor(5, () -> host.findOrNull("Все документы устарели") != null));
+
+        host.click("#update_btn");   // the first row's: the Кодекс
+        assertTrue(host.waitFor(30, () -> updater.getDocumentStatus(100001) == DocumentStatus.ACTUAL));
+        assertEquals(DocumentStatus.OUTDATED, updater.getDocumentStatus(100002));
+        assertTrue(host.waitFor(5, () -> host.findOrNull("Некоторые документы устарели") != null));
+
+        host.click("Кодекс о договорах и обязательствах");
+        assertTrue(host.waitFor(10, () -> host.texts().contains("Изменения, внесенные в договор, действуют")));
+        assertTrue(host.texts().contains("(ред. от 01.12.2026)"));
+
+        // The session's statistics pack went with the registration; leaving the app sends its end.
+        assertTrue(server.log(), server.log().matches("(?s).*POST /AGAppRegistrationService selector=reg: arg=null appInst=null body=[^\n]*\"start\":\\d+.*"));
+        host.pauseResume();
+        assertTrue(host.waitFor(10, () -> server.log().matches("(?s).*POST /GAppRegistrationService selector=reg: .*\"end\".*")));
+    }
+}
