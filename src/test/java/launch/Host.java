@@ -143,7 +143,7 @@ public class Host {
     /** A tap: it reaches the nearest view that handles clicks, or the list holding the row. */
     public void click(String what) throws Exception {
         View v = find(what);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View
+        while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton) && v.getParent() instanceof View
                 && !(v.getParent() instanceof android.widget.AdapterView))
             v = (View) v.getParent();
         if (v.getParent() instanceof android.widget.AdapterView && !v.hasOnClickListeners()) {

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowToast;
  * each screen in target/screens and printing the texts on it.
  *
  * Steps: click:TEXT | click:#id | longclick:TEXT | menu:TEXT (context menu item) | type:#id=TEXT |
- * search:#id (IME search action) | back | pause (pause and resume) | wait:SECONDS (the clock
- * runs on) | shot.
+ * search:#id (IME search action) | back | pause (pause and resume) | restart (a new process, same
+ * storage) | wait:SECONDS (the clock runs on) | shot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +44,7 @@ public class Launcher {
     private final Host host = new Host();
     private android.view.ContextMenu contextMenu;
     private int shotNumber = 0;
+    private Class<? extends GarantActivity> activityClass;
 
     @Test
     public void garant() throws Exception {
@@ -57,6 +58,7 @@ public class Launcher {
     }
 
     private void run(Class<? extends GarantActivity> activityClass) throws Exception {
+        this.activityClass = activityClass;
         Host.device(true, 800000);
         host.start(activityClass);
         shot("start");
@@ -97,6 +99,11 @@ public class Launcher {
             host.back();
         } else if (step.equals("pause")) {
             host.pauseResume();
+        } else if (step.equals("restart")) {
+            // The user leaves the app, the system ends its process, the user starts it again.
+            host.controller.pause().stop().destroy();
+            Host.newProcess();
+            host.controller = org.robolectric.Robolectric.buildActivity(activityClass).setup();
         } else if (step.startsWith("wait:")) {
             long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000;
             while (System.currentTimeMillis() < end) {
@@ -122,6 +129,7 @@ public class Launcher {
             }
         }
         String toast = ShadowToast.getLatestToast() != null ? "  toast: " + ShadowToast.getTextOfLatestToast() + "\n" : "";
-        System.out.println("== screen " + file + "\n" + host.texts() + toast);
+        System.out.println("== screen " + file + " (requested orientation " + host.activity().getRequestedOrientation()
+                + ")\n" + host.texts() + toast);
     }
 }
