@@ -60,6 +60,19 @@ public class Host {
         GarantActivity.curHistory = new garant.ru.object.CurrentViewHistory();
     }
 
+    /**
+     * The user leaves the app, the system ends its process, and the user starts it again: the
+     * storage and preferences stay, the application is created anew, then the activity.
+     */
+    public GarantActivity restart(Class<? extends GarantActivity> cls) throws Exception {
+        controller.pause().stop().destroy();
+        newProcess();
+        org.robolectric.RuntimeEnvironment.getApplication().onCreate();
+        controller = Robolectric.buildActivity(cls).setup();
+        turn(1);
+        return activity();
+    }
+
     /** Starts the activity as the launcher does and waits until the books screen shows. */
     public GarantActivity start(Class<? extends GarantActivity> cls) throws Exception {
         controller = Robolectric.buildActivity(cls).setup();

@@ -100,10 +100,7 @@ public class Launcher {
         } else if (step.equals("pause")) {
             host.pauseResume();
         } else if (step.equals("restart")) {
-            // The user leaves the app, the system ends its process, the user starts it again.
-            host.controller.pause().stop().destroy();
-            Host.newProcess();
-            host.controller = org.robolectric.Robolectric.buildActivity(activityClass).setup();
+            host.restart(activityClass);
         } else if (step.startsWith("wait:")) {
             long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000;
             while (System.currentTimeMillis() < end) {

@@ -22,7 +22,6 @@ import lib.garant.ru.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,11 +74,7 @@ public class ServiceSettingsTest {
         host.click("Автоповорот экрана");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
 
-        host.controller.pause().stop().destroy();
-        Host.newProcess();
-        host.controller = Robolectric.buildActivity(GarantActivity.class).setup();
-        host.turn(1);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity().getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.restart(GarantActivity.class).getRequestedOrientation());
     }
 
     private int contentsMatching(String text) throws Exception {
