@@ -77,14 +77,15 @@ public class ServiceSettingsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.restart(GarantActivity.class).getRequestedOrientation());
     }
 
-    private int contentsMatching(String text) throws Exception {
+    /** Types text into the contents dialog's filter and counts the rows it leaves. */
+    private void assertContentsMatch(String text, int expected) throws Exception {
         host.click("#doc_view_contents_btn");
         assertTrue(host.waitFor(30, () -> host.findOrNull("#content_edittext") != null));
         ((EditText) host.find("#content_edittext")).setText(text);
-        host.turn(0.5);
-        int count = ((RecyclerView) host.find("#content_recyclerview")).getAdapter().getItemCount();
+        RecyclerView list = (RecyclerView) host.find("#content_recyclerview");
+        host.waitFor(5, () -> list.getAdapter().getItemCount() == expected);
+        assertEquals(text, expected, list.getAdapter().getItemCount());
         host.click("#content_cancel_btn");
-        return count;
     }
 
     @Test
@@ -93,15 +94,15 @@ public class ServiceSettingsTest {
         host.start(GarantActivity.class);
         host.click(CODEX);
         // "Глава 2. Заключение договора" and its three articles, whose description is that title
-        assertEquals(4, contentsMatching("ключ"));
+        assertContentsMatch("ключ", 4);
         host.back();
         openChoice("Поиск в оглавлении");
         host.click("С начала слова");
         host.back();
         host.click("#books_btn");
         host.click(CODEX);
-        assertEquals(0, contentsMatching("ключ"));
-        assertEquals(4, contentsMatching("заключ"));
+        assertContentsMatch("ключ", 0);
+        assertContentsMatch("заключ", 4);
     }
 
     @Test
