@@ -66,6 +66,19 @@ public class Host {
         GarantActivity.curHistory = new garant.ru.object.CurrentViewHistory();
     }
 
+    /**
+     * The user leaves the app, the system ends its process, and the user starts it again: the
+     * storage and preferences stay, the application is created anew, then the activity.
+     */
+    public GarantActivity restart(Class<? extends GarantActivity> cls) throws Exception {
+        controller.pause().stop().destroy();
+        newProcess();
+        org.robolectric.RuntimeEnvironment.getApplication().onCreate();
+        controller = Robolectric.buildActivity(cls).setup();
+        turn(1);
+        return activity();
+    }
+
     /** Starts the activity as the launcher does and waits until the books screen shows. */
     public GarantActivity start(Class<? extends GarantActivity> cls) throws Exception {
         controller = Robolectric.buildActivity(cls).setup();
@@ -159,7 +172,7 @@ public class Host {
                 return;
             }
         }
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View
+        while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton) && v.getParent() instanceof View
                 && !(v.getParent() instanceof android.widget.AdapterView))
             v = (View) v.getParent();
         if (v.getParent() instanceof android.widget.AdapterView && !v.hasOnClickListeners()) {

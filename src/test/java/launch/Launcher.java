@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowToast;
  * each screen in target/screens and printing the texts on it.
  *
  * Steps: click:TEXT | click:#id | longclick:TEXT | menu:TEXT (context menu item) | type:#id=TEXT |
- * search:#id (IME search action) | back | pause (pause and resume) | wait:SECONDS (the clock
- * runs on) | shot.
+ * search:#id (IME search action) | back | pause (pause and resume) | restart (a new process, same
+ * storage) | wait:SECONDS (the clock runs on) | shot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +44,7 @@ public class Launcher {
     private final Host host = new Host();
     private android.view.ContextMenu contextMenu;
     private int shotNumber = 0;
+    private Class<? extends GarantActivity> activityClass;
 
     @Test
     public void garant() throws Exception {
@@ -57,6 +58,7 @@ public class Launcher {
     }
 
     private void run(Class<? extends GarantActivity> activityClass) throws Exception {
+        this.activityClass = activityClass;
         Host.device(true, 800000);
         host.start(activityClass);
         shot("start");
@@ -97,6 +99,8 @@ public class Launcher {
             host.back();
         } else if (step.equals("pause")) {
             host.pauseResume();
+        } else if (step.equals("restart")) {
+            host.restart(activityClass);
         } else if (step.startsWith("wait:")) {
             long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000;
             while (System.currentTimeMillis() < end) {
@@ -125,6 +129,7 @@ public class Launcher {
         android.content.Intent started = shadowOf(host.activity()).getNextStartedActivity();
         String browser = started != null && android.content.Intent.ACTION_VIEW.equals(started.getAction())
                 ? "  browser opened: " + started.getDataString() + "\n" : "";
-        System.out.println("== screen " + file + "\n" + host.texts() + toast + browser);
+        System.out.println("== screen " + file + " (requested orientation " + host.activity().getRequestedOrientation()
+                + ")\n" + host.texts() + toast + browser);
     }
 }
