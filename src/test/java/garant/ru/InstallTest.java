@@ -11,13 +11,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import garant.ru.manager.DBManager;
+import garant.ru.manager.DocumentManager;
 import garant.ru.manager.DocumentUpdater;
 import garant.ru.object.BookmarkObject;
+import garant.ru.object.DocumentState;
+import garant.ru.object.EvhtDocument;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import launch.Host;
 
 import lib.garant.ru.R;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,17 +56,55 @@ public class InstallTest {
     }
 
     @Test
-    public void restartOfTheSameVersionSkipsTheInstall() throws Exception {
+    public void restartOfTheSameVersionSkipsTheInstallAndListsTheDocuments() throws Exception {
         Host.device(true, 800000);
         host.start(GarantActivity.class);
-        host.controller.pause().stop().destroy();
-        Host.newProcess();
-        Host second = new Host();
-        second.controller = org.robolectric.Robolectric.buildActivity(GarantActivity.class).setup();
-        second.turn(1);
-        assertTrue(second.shown(R.id.booksListView));
+        GarantActivity a = host.restart(GarantActivity.class);
+        assertEquals(2, ((ListView) a.findViewById(R.id.booksListView)).getAdapter().getCount());
         Application app = (Application) RuntimeEnvironment.getApplication();
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void preparedDocumentAnswersNodeIndexCaptionsAndVisibleNodes() throws Exception {
+        Host.device(true, 800000);
+        host.start(GarantActivity.class);
+        EvhtDocument doc = DocumentManager.getInstance().docByKey(100001L);
+        long article5 = (100001L << 32) | 9;
+        assertTrue(doc.checkNode(article5));
+        assertFalse(doc.checkNode((100001L << 32) | 99));
+        assertEquals("Статья 5. Исполнение договора", doc.loadByKey(article5).title().trim());
+        ArrayList<Long> visible = new ArrayList<>();
+        for (DocumentState node : doc.allVisibleNodesInDocument())
+            visible.add(node.rowID & 0xFFFFFFFFL);
+        assertEquals(Arrays.asList(2L, 3L, 5L, 6L, 7L, 8L, 9L), visible);   // node 10 is hidden
+    }
+
+    @Test
+    public void prepareStepsReportTheStepThatFailed() throws Exception {
+        Host.device(true, 800000);
+        host.start(GarantActivity.class);
+        File dir = new File(Host.STORAGE, "prepare");
+        String[][] broken = {{".evhtd", "-1"}, {".evht", "-2"}, {".idx", "-3"}};
+        for (String[] b : broken) {
+            FileUtils.deleteDirectory(dir);
+            FileUtils.copyDirectory(new File("src/main/docs/100001"), new File(dir, "100001"));
+            FileUtils.writeStringToFile(new File(dir, "100001/100001" + b[0]), "broken", "UTF-8");
+            assertEquals(Long.parseLong(b[1]),
+                    DocumentUpdater.getInstance().prepareDocument(dir.getPath(), "100001", null));
+        }
+    }
+
+    @Test
+    public void installResultsShowTheirDialogs() throws Exception {
+        Host.device(true, 800000);
+        GarantActivity a = host.start(GarantActivity.class);
+        a.showViewFromResult("installerror:unzip");
+        host.turn(0.3);
+        assertTrue(host.texts().contains("Ошибка установки документов"));
+        a.showViewFromResult("copyerror");
+        host.turn(0.3);
+        assertTrue(host.texts().contains("Ошибка копирования документов"));
     }
 
     @Test
