@@ -1100,7 +1100,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
         if (rez != null)
             dbManager.addSearchToDB(rez.obj);
 
-        changeView(CURRENT_VIEW.SEARCH_RESULT, false);
+        changeView(CURRENT_VIEW.SEARCH_RESULT, currentView == CURRENT_VIEW.SEARCH_RESULT);
         dismissProgressDialog();
     }
 

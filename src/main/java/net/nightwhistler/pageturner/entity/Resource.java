@@ -277,10 +277,10 @@ public class Resource {
 					
 					if ( positions != null && positions.length > 0 ) {
 						
-						// Stays -1 when no found node matches this node.
+						// Stays -1 when no found node matches the node the text opens at.
 						long fTextPos = -1;
 						for ( DocumentState findedNode: searchInfo.docs) {
-							if ( findedNode.getNodeId() == node.getNodeId() ) {
+							if ( findedNode.getNodeId() == mainDoc.getNodeId() ) {
 								if ( findedNode instanceof IEvhtFindedNode )
 									fTextPos = ((IEvhtFindedNode)findedNode).getMaxRelevancyPos();
 							
