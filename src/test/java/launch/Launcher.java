@@ -20,6 +20,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
+import net.nightwhistler.pageturner.view.bookview.BookView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +37,8 @@ import org.robolectric.shadows.ShadowToast;
  *
  * Steps: click:TEXT | click:#id | longclick:TEXT | menu:TEXT (context menu item) | type:#id=TEXT |
  * search:#id (IME search action) | back | pause (pause and resume) | restart (a new process, same
- * storage) | wait:SECONDS (the clock runs on) | shot.
+ * storage) | wait:SECONDS (the clock runs on) | scroll:N (the document text by N screens, up when
+ * negative) | shot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +104,15 @@ public class Launcher {
             host.pauseResume();
         } else if (step.equals("restart")) {
             host.restart(activityClass);
+        } else if (step.startsWith("scroll:")) {
+            BookView view = (BookView) host.find("#bookView");
+            int n = Integer.parseInt(arg);
+            for (int i = 0; i < Math.abs(n); i++) {
+                host.waitFor(20, () -> view.getState() == BookView.STATE.VIEW);
+                view.scrollBy(0, Integer.signum(n) * view.getHeight());
+                host.turn(0.3);
+            }
+            host.waitFor(20, () -> view.getState() == BookView.STATE.VIEW);
         } else if (step.startsWith("wait:")) {
             long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000;
             while (System.currentTimeMillis() < end) {

@@ -47,7 +47,7 @@ public class InstallTest {
         Host.device(true, 800000);
         GarantActivity a = host.start(GarantActivity.class);
         ListView list = (ListView) a.findViewById(R.id.booksListView);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         String texts = host.texts();
         assertTrue(texts, texts.indexOf("Кодекс о договорах и обязательствах") < texts.indexOf("Федеральный закон"));
         assertEquals(DocumentUpdater.DocumentStatus.ACTUAL, DocumentUpdater.getInstance().getDocumentStatus(100001));
@@ -60,7 +60,7 @@ public class InstallTest {
         Host.device(true, 800000);
         host.start(GarantActivity.class);
         GarantActivity a = host.restart(GarantActivity.class);
-        assertEquals(2, ((ListView) a.findViewById(R.id.booksListView)).getAdapter().getCount());
+        assertEquals(3, ((ListView) a.findViewById(R.id.booksListView)).getAdapter().getCount());
         Application app = (Application) RuntimeEnvironment.getApplication();
         assertEquals(null, shadowOf(app).getNextStartedService());
     }

@@ -36,7 +36,7 @@ public class OnlineUpdateTest {
         DocumentUpdater updater = DocumentUpdater.getInstance();
         assertTrue(host.waitFor(30, () -> updater.getDocumentStatus(100002) == DocumentStatus.OUTDATED));
         assertTrue(server.log(), server.log().contains("appInst " + StatisticsManager.getInstance().getAppInstallId()));
-        assertTrue(host.waitFor(5, () -> host.findOrNull("Все документы устарели") != null));
+        assertTrue(host.waitFor(5, () -> host.findOrNull("Некоторые документы устарели") != null));   // 100003 is not on the server
 
         host.click("#update_btn");   // the first row's: the Кодекс
         assertTrue(host.waitFor(30, () -> updater.getDocumentStatus(100001) == DocumentStatus.ACTUAL));

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import garant.ru.GarantActivity;
@@ -144,5 +146,42 @@ public class ReadDocumentTest {
         at = reopened.getDivIdAndRelativeOffset(false);
         assertEquals(String.valueOf(CODE + 7), at.get(0));
         assertEquals(offset, (Float) at.get(1), 0.02f);
+    }
+
+    @Test
+    public void scrollingALongDocumentOpenedInTheMiddleLoadsMoreTextBelowAndAbove() throws Exception {
+        Host.device(true, 800000);
+        host.start(GarantActivity.class);
+        BookView view = open("Ярославские правила пользования библиотеками");
+        host.click("#doc_view_contents_btn");
+        ((EditText) host.find("#content_edittext")).setText("Глава 4");
+        host.turn(0.5);
+        host.click("Глава 4. Услуги библиотек");
+        assertTrue(host.waitFor(20, () -> view.getState() == BookView.STATE.VIEW && text(view).toString().contains("Статья 19.")));
+        host.turn(0.5);
+        String middle = text(view).toString();
+        assertFalse(middle.contains("Статья 1. ") || middle.contains("Статья 36."));
+        String below = scrollUntilMoreLoads(view, 1);
+        assertTrue(below.startsWith(middle) && below.contains("Статья 30."));
+        String above = scrollUntilMoreLoads(view, -1);
+        assertTrue(above.endsWith(below) && above.contains("Статья 10."));
+    }
+
+    /** Scrolls a screen at a time until more text loads, which leaves the paragraph on screen in place. */
+    private String scrollUntilMoreLoads(BookView view, int direction) throws Exception {
+        int length = text(view).length();
+        for (int i = 0; i < 20; i++) {
+            view.scrollBy(0, direction * view.getHeight());
+            ArrayList<Object> at = view.getDivIdAndRelativeOffset(false);
+            assertTrue(host.waitFor(20, () -> view.getState() == BookView.STATE.VIEW));
+            host.turn(0.3);
+            if (text(view).length() > length) {
+                assertEquals(at.get(0), view.getDivIdAndRelativeOffset(false).get(0));
+                assertEquals((Float) at.get(1), (Float) view.getDivIdAndRelativeOffset(false).get(1), 0.02f);
+                return text(view).toString();
+            }
+        }
+        fail("no more text loaded");
+        return null;
     }
 }
