@@ -25,7 +25,7 @@ public class StatisticTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         try {
             while (!isCancelled()) {
-                manager.getTreadControl().waitIfPaused();
+                manager.getTreadControl().waitIfPausedOrDisconnected();
                 if (!manager.sendRequestInfoCycle()) {
                     Utils.LOG.d(getClass(), "statistics stopped by the server");
                     break;
