@@ -4,15 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import garant.ru.GarantActivity;
+import garant.ru.object.BookmarkObject;
 import garant.ru.object.CurrentViewHistory;
 import garant.ru.object.DocumentState;
 import garant.ru.object.RecentObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
-
-import utils.reznic.net.StringUtils;
 
 /**
  * User settings and the saved reading place, kept in the activity's SharedPreferences. The
@@ -196,26 +194,19 @@ public class SettingsManager {
         return prefs.getInt(KEY_ITEM_POSITION, 0);
     }
 
-    /** [3, 7] gives "3|7|", an empty list "". */
+    /** [3, 7] gives "3|7|", an empty list "": the "a|b|" codec of BookmarkObject. */
     public static String encodeLongToString(List<Long> ids) {
-        StringBuilder buf = new StringBuilder();
-        if (ids != null) {
-            for (Long id : ids) {
-                buf.append(id).append("|");
-            }
-        }
-        return buf.toString();
+        BookmarkObject codec = new BookmarkObject();
+        if (ids != null)
+            codec.ids.addAll(ids);
+        return codec.getIDS();
     }
 
     /** The reverse of encodeLongToString; null or "" gives an empty list. */
     public static List<Long> decodeLongToString(String ids) {
-        List<Long> rez = new ArrayList<Long>();
-        if (ids != null) {
-            StringTokenizer token = new StringTokenizer(ids, "|");
-            while (token.hasMoreTokens()) {
-                rez.add(StringUtils.stringToLong(token.nextToken(), 0L));
-            }
-        }
-        return rez;
+        BookmarkObject codec = new BookmarkObject();
+        if (ids != null)
+            codec.parceIDS(ids);
+        return codec.ids;
     }
 }

@@ -3,15 +3,13 @@ package garant.ru.utils;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import garant.ru.LibPlist;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
-import java.util.zip.ZipFile;
 
 import utils.reznic.net.Utils;
 
@@ -99,54 +97,10 @@ public class FileUtilsExt {
 
     /**
      * Extracts every entry of zipFile under destDir, keeping the entry paths: an archive holding
-     * "100001/100001.evht" gives destDir/100001/100001.evht. Returns the number of files written,
-     * or -1 when the archive cannot be opened, -2 when it is not a zip, -3 when it is damaged,
-     * -4 when writing fails.
+     * "100001/100001.evht" gives destDir/100001/100001.evht. The same job as the native
+     * LibPlist.unzip, which does it: the number of files written, or below 0 on failure.
      */
     public static long unzip(String zipFile, String destDir) {
-        File source = new File(zipFile);
-        if (!source.isFile())
-            return -1;
-        ZipFile zip;
-        try {
-            zip = new ZipFile(source);
-        } catch (ZipException e) {
-            Utils.LOG.e(FileUtilsExt.class, e, "unzip: not a zip " + zipFile);
-            return -2;
-        } catch (IOException e) {
-            Utils.LOG.e(FileUtilsExt.class, e, "unzip: cannot open " + zipFile);
-            return -1;
-        }
-        long count = 0;
-        try {
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                File out = new File(destDir, entry.getName());
-                if (entry.isDirectory()) {
-                    createFolder(out.getPath());
-                    continue;
-                }
-                InputStream in = zip.getInputStream(entry);
-                try {
-                    copy(in, out);
-                } finally {
-                    in.close();
-                }
-                count++;
-            }
-        } catch (ZipException e) {
-            Utils.LOG.e(FileUtilsExt.class, e, "unzip: damaged " + zipFile);
-            return -3;
-        } catch (IOException e) {
-            Utils.LOG.e(FileUtilsExt.class, e, "unzip: write failed " + zipFile);
-            return -4;
-        } finally {
-            try {
-                zip.close();
-            } catch (IOException e) {
-            }
-        }
-        return count;
+        return LibPlist.unzip(zipFile, destDir);
     }
 }
