@@ -29,31 +29,6 @@
 
 /* ------------------------------------------------------------------ helpers */
 
-typedef struct {
-	int64_t *v;
-	size_t n, cap;
-} i64vec;
-
-static int vec_add(i64vec *a, int64_t x)
-{
-	if (a->n == a->cap) {
-		size_t nc = a->cap ? a->cap * 2 : 16;
-		int64_t *nv = realloc(a->v, nc * sizeof(*nv));
-		if (nv == NULL)
-			return -1;
-		a->v = nv;
-		a->cap = nc;
-	}
-	a->v[a->n++] = x;
-	return 0;
-}
-
-static int cmp_i64(const void *a, const void *b)
-{
-	int64_t x = *(const int64_t *)a, y = *(const int64_t *)b;
-	return x < y ? -1 : x > y;
-}
-
 static void put_le64(unsigned char *p, int64_t v)
 {
 	uint64_t u = (uint64_t)v;

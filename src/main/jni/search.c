@@ -49,11 +49,6 @@ typedef struct {
 } query;
 
 typedef struct {
-	jlong *v;
-	size_t n, cap;
-} poslist;
-
-typedef struct {
 	jlong doc;
 	size_t count;
 	jlong first;
@@ -320,34 +315,13 @@ static int query_build(JNIEnv *env, jstring text, query *q)
 	return rc;
 }
 
-static int pos_add(poslist *l, jlong v)
-{
-	if (l->n == l->cap) {
-		size_t ncap = l->cap ? l->cap * 2 : 64;
-		jlong *nv = realloc(l->v, ncap * sizeof(*nv));
-		if (nv == NULL)
-			return -1;
-		l->v = nv;
-		l->cap = ncap;
-	}
-	l->v[l->n++] = v;
-	return 0;
-}
-
-static int jlong_cmp(const void *x, const void *y)
-{
-	jlong a = *(const jlong *)x, b = *(const jlong *)y;
-
-	return a < b ? -1 : a > b;
-}
-
-static void pos_sort_unique(poslist *l)
+static void pos_sort_unique(i64vec *l)
 {
 	size_t i, k = 0;
 
 	if (l->n == 0)
 		return;
-	qsort(l->v, l->n, sizeof(jlong), jlong_cmp);
+	qsort(l->v, l->n, sizeof(jlong), cmp_i64);
 	for (i = 1; i < l->n; i++)
 		if (l->v[i] != l->v[k])
 			l->v[++k] = l->v[i];
@@ -368,7 +342,7 @@ static jlong read_le64(const unsigned char *p)
  * AND lookup of the query in one SEARCHIDX env: fills out with the sorted union of the
  * positions and returns 1 when every query word has positions, 0 when one has none, -1 on error.
  */
-static int lookup_doc(const char *dir, const query *q, poslist *out)
+static int lookup_doc(const char *dir, const query *q, i64vec *out)
 {
 	MDB_env *menv = NULL;
 	MDB_txn *txn = NULL;
@@ -406,7 +380,7 @@ static int lookup_doc(const char *dir, const query *q, poslist *out)
 				continue; /* only inline positions are written here */
 			cnt = val.mv_size / 8;
 			for (i = 1; i < cnt; i++)
-				if (pos_add(out, read_le64(v + i * 8)) != 0) {
+				if (vec_add(out, read_le64(v + i * 8)) != 0) {
 					rc = -1;
 					break;
 				}
@@ -456,7 +430,7 @@ JNIEXPORT void JNICALL Java_garant_ru_NativeLib_InitSearchLib(JNIEnv *env, jclas
 JNIEXPORT jlongArray JNICALL Java_garant_ru_NativeLib_getPositions(JNIEnv *env, jclass cls, jstring text, jlong id)
 {
 	query q;
-	poslist l = { NULL, 0, 0 };
+	i64vec l = { NULL, 0, 0 };
 	char path[4096];
 	jlongArray res = NULL;
 
@@ -489,7 +463,7 @@ JNIEXPORT jlongArray JNICALL Java_garant_ru_NativeLib_FtsSearch(JNIEnv *env, jcl
 	DIR *dir;
 	struct dirent *de;
 	query q;
-	poslist l = { NULL, 0, 0 };
+	i64vec l = { NULL, 0, 0 };
 	doc_hit *hits = NULL;
 	size_t nhits = 0, cap = 0, i;
 	jlongArray res = NULL;
@@ -623,7 +597,7 @@ JNIEXPORT jstring JNICALL Java_garant_ru_NativeLib_highlightPositions(JNIEnv *en
 	(*env)->GetLongArrayRegion(env, rel, 0, (jsize)nr, r);
 	if ((*env)->ExceptionCheck(env))
 		goto done;
-	qsort(r, nr, sizeof(jlong), jlong_cmp);
+	qsort(r, nr, sizeof(jlong), cmp_i64);
 	len = (size_t)(*env)->GetStringLength(env, text);
 	s = (*env)->GetStringChars(env, text, NULL);
 	if (s == NULL)

@@ -11,6 +11,34 @@
 
 #include <stddef.h>
 #include <stdint.h>
+#include <stdlib.h>
+
+/* A growing list of int64 values (word positions, node keys) and their order. */
+typedef struct {
+	int64_t *v;
+	size_t n, cap;
+} i64vec;
+
+static inline int vec_add(i64vec *a, int64_t x)
+{
+	if (a->n == a->cap) {
+		size_t nc = a->cap ? a->cap * 2 : 16;
+		int64_t *nv = realloc(a->v, nc * sizeof(*nv));
+		if (nv == NULL)
+			return -1;
+		a->v = nv;
+		a->cap = nc;
+	}
+	a->v[a->n++] = x;
+	return 0;
+}
+
+static inline int cmp_i64(const void *a, const void *b)
+{
+	int64_t x = *(const int64_t *)a, y = *(const int64_t *)b;
+	return x < y ? -1 : x > y;
+}
+
 
 static inline int words_is_word_char(uint16_t c)
 {
