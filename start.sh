@@ -11,5 +11,6 @@ java stubs/server/UpdateServer.java $port stubs/server/docs > target/server.log 
 server=$!
 echo $server > target/server.pid
 trap 'kill $server 2>/dev/null' EXIT
+for i in $(seq 100); do grep -q listening target/server.log && break; sleep 0.2; done
 mvn -B test -Dtest="Launcher#$flavour" -Dsurefire.failIfNoSpecifiedTests=false \
     -Dgarant.server=http://127.0.0.1:$port "-Dsteps=$steps"

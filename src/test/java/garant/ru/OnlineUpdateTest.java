@@ -1,11 +1,19 @@
 package garant.ru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import garant.ru.manager.DocumentUpdater;
 import garant.ru.manager.DocumentUpdater.DocumentStatus;
 import garant.ru.manager.StatisticsManager;
+import garant.ru.web.HttpStatisticsClient;
+
+import java.lang.reflect.Proxy;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 import launch.Host;
 import launch.StandInServer;
@@ -14,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineUpdateTest {
@@ -24,7 +33,7 @@ public class OnlineUpdateTest {
     @After
     public void tearDown() throws Exception {
         Host.newProcess();
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test
@@ -51,5 +60,15 @@ public class OnlineUpdateTest {
         assertTrue(server.log(), server.log().matches("(?s).*POST /AGAppRegistrationService selector=reg: arg=null appInst=null body=[^\n]*\"start\":\\d+.*"));
         host.pauseResume();
         assertTrue(host.waitFor(10, () -> server.log().matches("(?s).*POST /GAppRegistrationService selector=reg: .*\"end\".*")));
+    }
+
+    @Test
+    public void theStatisticsHostPassesOnlyWithACertificateOfItsOwn() {
+        new HttpStatisticsClient(RuntimeEnvironment.getApplication(), "AGAppRegistrationService");
+        SSLSession noCertificate = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SSLSession.class}, (proxy, method, args) -> {
+                    throw new SSLPeerUnverifiedException("no certificate");
+                });
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify(HttpStatisticsClient.mHostName, noCertificate));
     }
 }

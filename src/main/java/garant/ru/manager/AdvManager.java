@@ -285,7 +285,7 @@ public class AdvManager {
                                 if (mAdvHandler != null) {
                                     mAdvHandler.showAdv(false);
                                 }
-                                mHideTimer = null;
+                                stopTimer();
                             }
                         });
                     }

@@ -128,7 +128,9 @@ public class StatisticsManager {
                 DocumentUpdater.getInstance().updateDisabled.set(!updateAvailable);
 
                 OpenUDID_manager.sync(context);
-                prepareSessionPack();
+                synchronized (this) {
+                    prepareSessionPack();
+                }
                 tControl.resume();
 
                 PlatformUtil.executeTask(new PrepareStatPacksTask(this));

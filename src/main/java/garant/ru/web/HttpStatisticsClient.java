@@ -45,6 +45,7 @@ public class HttpStatisticsClient {
 	public static String mSecurityToken = "YOUR_SECURITY_TOKEN";
 	/** Base URL that replaces the built-in hosts when set (e.g. "http://127.0.0.1:8181"). */
 	public static volatile String sServerOverride = null;
+	private static final HostnameVerifier sPlatformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	public static String endpoint(String builtInBase, String service) {
 		String b = (sServerOverride != null && sServerOverride.length() > 0) ? sServerOverride : builtInBase;
@@ -65,12 +66,11 @@ public class HttpStatisticsClient {
 
 		try {
 			// This verifier is process-wide and applies to every later HttpsURLConnection. It
-			// reads mHostName on each check, so changing that field later changes which host is
-			// accepted.
+			// matches each host against its certificate with the platform's own verifier.
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return mHostName.equalsIgnoreCase(hostname);
+					return sPlatformVerifier.verify(hostname, session);
 				}
 			});
 
@@ -142,10 +142,9 @@ public class HttpStatisticsClient {
 	    boolean exists = false;
 
 
-	    try {
+	    // Create an unbound socket
+	    try (Socket sock = new Socket()) {
 	        SocketAddress sockaddr = new InetSocketAddress(hostName, hostPort);
-	        // Create an unbound socket
-	        Socket sock = new Socket();
 
 	        // This method will block no more than timeoutMs.
 	        // If the timeout occurs, SocketTimeoutException is thrown.
@@ -280,6 +279,8 @@ public class HttpStatisticsClient {
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		return null;
 	}
