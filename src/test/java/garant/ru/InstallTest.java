@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import garant.ru.object.EvhtDocument;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import launch.Host;
 
@@ -136,5 +139,47 @@ public class InstallTest {
         db.addBookmarkToDB(old);
         DocumentUpdater.getInstance().updateLocalStoredInformation(1);
         assertEquals(2, db.getBookmarksFromDB().size());
+    }
+
+    @Test
+    public void theLegacyDocumentDbAnswersLimitsTheRootNodeDanglingLinksAndTwoThreads() throws Exception {
+        Host.device(true, 800000);
+        DBManager db = DBManager.getInstance();
+        long root = 1L << 32;
+        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(DBManager.DB_PATH, null);
+        sql.execSQL("CREATE TABLE TableDocumentState(ZKParent INTEGER, ZShortDescription TEXT, ZTitle TEXT, ZHasText INTEGER,"
+                + " ZCreationDate INTEGER, ZChangeDate INTEGER, ZIndex INTEGER, ZNodeType INTEGER, ZFormat INTEGER)");
+        sql.execSQL("CREATE TABLE TableContentLinkState(ZLinksList TEXT)");
+        String node = "INSERT INTO TableDocumentState(ROWID, ZKParent, ZShortDescription, ZTitle, ZIndex, ZFormat) VALUES (?, ?, ?, ?, ?, 0)";
+        sql.execSQL(node, new Object[] {root, 0, "", "Кодекс", 0});   // the root has no short description
+        sql.execSQL(node, new Object[] {root | 1, root, "Ст. 1", "Статья 1", 1});
+        sql.execSQL(node, new Object[] {root | 2, root, "Ст. 2", "Статья 2", 2});
+        // a link to a node the database does not have, and one to Статья 2
+        sql.execSQL("INSERT INTO TableContentLinkState(ROWID, ZLinksList) VALUES (?, ?)",
+                new Object[] {root | 1, "entity://" + (root | 9) + "|entity://" + (root | 2)});
+        sql.close();
+
+        assertEquals(1, db.loadChildByParent(root, 1).size());
+        assertEquals(1, db.loadVisibleRootDoc(root, 1).size());
+        assertEquals(3, db.loadAllVisibleNodesInDocument(db.getDocByKey(root)).size());
+        List<DocumentState> links = db.getMultiLinks(root | 1);
+        assertEquals(1, links.size());
+        assertEquals("Статья 2", links.get(0).title());
+
+        // the rows-only walk and a node lookup on two threads at once both end
+        Thread[] threads = {new Thread(() -> {
+            for (int i = 0; i < 200; i++)
+                db.loadChildByParentOnlyRowid(root, new HashSet<>());
+        }), new Thread(() -> {
+            for (int i = 0; i < 200; i++)
+                db.getDocByKey(root | 1);
+        })};
+        for (Thread t : threads) {
+            t.setDaemon(true);
+            t.start();
+        }
+        for (Thread t : threads)
+            t.join(30000);
+        assertFalse(threads[0].isAlive() || threads[1].isAlive());
     }
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import garant.ru.manager.DocumentUpdater;
 import garant.ru.manager.DocumentUpdater.DocumentStatus;
 import garant.ru.manager.StatisticsManager;
+import garant.ru.services.DownloadService;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 import launch.Host;
 import launch.StandInServer;
@@ -13,7 +17,9 @@ import launch.StandInServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineUpdateTest {
@@ -24,7 +30,8 @@ public class OnlineUpdateTest {
     @After
     public void tearDown() throws Exception {
         Host.newProcess();
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     @Test
@@ -51,5 +58,14 @@ public class OnlineUpdateTest {
         assertTrue(server.log(), server.log().matches("(?s).*POST /AGAppRegistrationService selector=reg: arg=null appInst=null body=[^\n]*\"start\":\\d+.*"));
         host.pauseResume();
         assertTrue(host.waitFor(10, () -> server.log().matches("(?s).*POST /GAppRegistrationService selector=reg: .*\"end\".*")));
+    }
+
+    @Test
+    public void theDownloadServiceEndsItsThreadsWhenDestroyed() throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        Field pool = DownloadService.class.getDeclaredField("mPool");
+        pool.setAccessible(true);
+        service.destroy();
+        assertTrue(((ExecutorService) pool.get(service.get())).isShutdown());
     }
 }

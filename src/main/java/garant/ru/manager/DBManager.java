@@ -191,11 +191,11 @@ public class DBManager {
 		Cursor cursor = null;
 		synchronized (lock) {
 			openDB();
-			String sLimit = "";
+			String sLimit = null;
 			if (limit > 0) {
-				sLimit = " limit " + limit;
+				sLimit = String.valueOf(limit);
 			}
-			cursor = db.query(TABLE_NAME, rows, "ZKParent=" + rowID + sLimit, null, null, null, "ZIndex");
+			cursor = db.query(TABLE_NAME, rows, "ZKParent=" + rowID, null, null, null, "ZIndex", sLimit);
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				do {
@@ -255,11 +255,11 @@ public class DBManager {
 
 		synchronized (lock) {
 			openDB();
-			String sLimit = "";
+			String sLimit = null;
 			if (limit > 0) {
-				sLimit = " limit " + limit;
+				sLimit = String.valueOf(limit);
 			}
-			cursor = db.query(TABLE_NAME, rows, "ZKParent=" + rowID + " AND ZFormat & 8 = 0" + sLimit, null, null, null, "ZIndex");
+			cursor = db.query(TABLE_NAME, rows, "ZKParent=" + rowID + " AND ZFormat & 8 = 0", null, null, null, "ZIndex", sLimit);
 
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -288,6 +288,9 @@ public class DBManager {
 	public ArrayList<DocumentState> loadAllParents() {
 		Set<DocumentState> docs = loadChildByParent(0);
 		ArrayList<DocumentState> rez = new ArrayList<DocumentState>();
+		if (docs == null) {
+			return rez;
+		}
 		Iterator<DocumentState> iterator = docs.iterator();
 		while (iterator.hasNext()) {
 			rez.add(iterator.next());
@@ -340,7 +343,7 @@ public class DBManager {
 	 * Loads only rowID, parent, index and title, skipping rows whose rowID is in `added`. Returns
 	 * null when nothing remains.
 	 */
-	public List<DocumentState> loadChildByParentOnlyRowid(long parentID, Set<Long> added) {
+	public synchronized List<DocumentState> loadChildByParentOnlyRowid(long parentID, Set<Long> added) {
 		List<DocumentState> res = new ArrayList<DocumentState>();
 		String[] rows = new String[] { "ROWID,ZKParent,ZIndex,ZTitle" };
 		Cursor cursor = null;
@@ -417,6 +420,9 @@ public class DBManager {
 				if (tres.size() > 0) {
 					for (DocumentState state : tres) {
 						DocumentState tdoc = getDocByKey(state.rowID);
+						if (tdoc == null) {
+							continue;
+						}
 						DocumentState root = getRootDoc(tdoc);
 						// Example: root title "Code " and short description " Art. 5" become
 						// "(Code)\nArt. 5".
@@ -537,7 +543,7 @@ public class DBManager {
 
 			for (DocumentState doc : rez) {
 				// substracting shortdesc
-				if (StringUtils.isBlank(doc.shortDescription())) {
+				if (StringUtils.isBlank(doc.shortDescription()) && doc.parentRowID != 0) {
 					DocumentState rdpc = getParentDoc(doc);
 					doc.shortDescription = rdpc.shortDescription();
 					// Looks up one more level only when the parent is not already top-level.
@@ -1025,7 +1031,10 @@ public class DBManager {
 		ArrayList<SearchResultObject> all = getSearchesFromDB();
 		for (SearchResultObject ss : all) {
 			if (obj.searchQuery.equalsIgnoreCase(ss.searchQuery)) {
-				updateSearchInDB(obj);
+				// The stored row keeps its own letter case, so it is updated by that query.
+				ss.counter = obj.counter;
+				ss.date = obj.date;
+				updateSearchInDB(ss);
 				return;
 			}
 		}
@@ -1298,17 +1307,17 @@ public class DBManager {
 	}
 
 	/**
-	 * Returns false when db is null, which includes after every closeDB.
+	 * Returns true when db is null, which includes after every closeDB.
 	 */
 	public boolean isClosed() {
-		return (db != null) && !db.isOpen();
+		return (db == null) || !db.isOpen();
 	}
 
 	private synchronized void closeDB() {
 		try {
 			if (db != null && db.isOpen()) {
 				db.close();
-				// Nulling the handle here means isClosed reports false after a normal close.
+				// Nulling the handle here means isClosed reports true after a normal close.
 				db = null;
 			}
 		} catch (Exception e) {

@@ -53,7 +53,7 @@ public class DocumentManager {
 	/**
 	 * Created lazily on first call and then shared.
 	 */
-	public static DocumentManager getInstance() {
+	public static synchronized DocumentManager getInstance() {
 		if (instance == null) {
 			instance = new DocumentManager();
 		}

@@ -503,6 +503,7 @@ public class DocumentUpdater
 			{
 				InputStream istr = assManager.open(bundleArchivedDocsDirectory + "/" + fileToDownload);
 				long size = istr.available();
+				istr.close();
 				totalDocsSize += size;
 			}
 		}
@@ -550,6 +551,7 @@ public class DocumentUpdater
 						evhtdSingleEntrySize = size;
 					}
 				}
+				zipFile.close();
 
 
 				//reserve space for the unpacked entries and the generated index databases
@@ -932,6 +934,7 @@ public class DocumentUpdater
 				e.printStackTrace();
 			}
 		}
+		taskExecutor.shutdown();
 
 		// Success is judged only by INSTALL_ERROR entries after every preparation task has
 		// finished.
@@ -1331,7 +1334,8 @@ public class DocumentUpdater
 					if (responseCode != 200)
 					{
 						Log.d(TAG, "http response code is " + httpURL.getResponseCode());
-						throw new Exception("http response code is " + httpURL.getResponseCode());
+						httpURL.disconnect();
+						throw new Exception("http response code is " + responseCode);
 					}
 
 					// If the server answers with a different request id, the saved offset belongs
@@ -1361,7 +1365,9 @@ public class DocumentUpdater
 					else
 					{
 						// For a fresh (non-continued) response, the full size comes from its
-						// Content-Length. A length of -1 keeps the previous capacityData.
+						// Content-Length. A length of -1 keeps the previous capacityData. The body
+						// replaces whatever an earlier attempt left in the file.
+						continueMode = false;
 						if(httpURL.getContentLength() != -1)
 							capacityData = httpURL.getContentLength();
 						else
@@ -1632,8 +1638,8 @@ public class DocumentUpdater
 	 * This runs asynchronously on mPool and does nothing while updateDisabled is set. "updated"
 	 * must be an array of [docId, compDate] pairs, and entries of any other length are skipped.
 	 * Documents that are IN_UPDATE or UNEXIST are ignored. The others are marked OUTDATED, and a
-	 * download starts only over Wi-Fi. Any exception ends the run silently, skipping the remaining
-	 * entries and the timestamp save.
+	 * download starts only over Wi-Fi. Any exception is logged and ends the run, skipping the
+	 * remaining entries and the timestamp save.
 	 */
 	public void getUpdatedDocs()
 	{
@@ -1742,6 +1748,7 @@ public class DocumentUpdater
 					}
 					catch (Exception e)
 					{
+						Log.e(TAG, "Error while handling updated documents:" + e.getLocalizedMessage());
 					}
 				}
 			});
@@ -1832,6 +1839,7 @@ public class DocumentUpdater
 				int responseCode = httpURL.getResponseCode();
 				if (responseCode == 200)
 				{
+					recallDocRequest = false;
 					InputStream in = httpURL.getInputStream();
 
 					long streamLength = in.available();

@@ -91,6 +91,7 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         Log.d(LOG_TAG, "onDestroy");
+        mPool.shutdown();
         super.onDestroy();
     }
 

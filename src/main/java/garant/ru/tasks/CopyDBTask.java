@@ -144,9 +144,10 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
   }
 
   /**
-   * Копирование файла из папки test-files в assets в директорию программы
+   * Копирование файла из папки test-files в assets в директорию программы. Returns false when the
+   * asset is missing or the copy fails.
    */
-  public void copyFile(Context context, String filename) {
+  public boolean copyFile(Context context, String filename) {
     try {
       OutputStream io = new FileOutputStream(DBManager.APP_PATH + filename);
       byte[] buffer = new byte[1024];
@@ -162,7 +163,9 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
         is.close();
       io.flush();
       io.close();
+      return is != null;
     } catch (Exception e) {
+      return false;
     }
   }
 
@@ -218,6 +221,7 @@ public class CopyDBTask extends AsyncTask<Context, Integer, String> {
       byte[] data = new byte[num];
       System.arraycopy(buffer, 0, data, 0, data.length);
       result = Utils.stringToInt(new String(data), -1);
+      in.close();
     }
     return result;
   }

@@ -13,7 +13,7 @@ public class NetworkThreadControl {
     private final Lock lock = new ReentrantLock();
     private Condition combinedCondition = lock.newCondition();
     private boolean paused = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean disconnected = false;
 
     public void onConnected() {

@@ -22,6 +22,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import launch.Host;
@@ -40,6 +41,10 @@ public class DocumentUpdaterTest {
     private StandInServer server;
     private ServerSocket proxy;
     private volatile int cutAt = -1;
+    private volatile int cuts = 1;            // loadDoc: replies broken off halfway
+    private volatile boolean forgets;         // after them the server no longer knows the request
+    private volatile boolean failsChecks;     // loadUpdatedDocs: answers 503, then success false
+    private final AtomicInteger checks = new AtomicInteger();
 
     @After
     public void tearDown() throws Exception {
@@ -108,6 +113,31 @@ public class DocumentUpdaterTest {
         assertEquals(Long.valueOf(20261201), DocumentManager.getInstance().docByKey(100001L).compDate());
     }
 
+    @Test
+    public void aFailedUpdateCheckEndsAndAResumeTheServerForgotRewritesTheFile() throws Exception {
+        server = new StandInServer();
+        server.start();
+        HttpStatisticsClient.sServerOverride = "http://127.0.0.1:" + cuttingProxy(server.url);
+        failsChecks = true;
+        Host.device(true, 800000);
+        host.start(GarantActivity.class);
+        assertTrue(host.waitFor(30, () -> checks.get() == 2));
+        host.turn(6);
+        assertEquals(2, checks.get());
+
+        // The update check succeeds; a download is cut twice, and the server then sends it anew.
+        failsChecks = false;
+        cuts = 2;
+        forgets = true;
+        DocumentUpdater updater = DocumentUpdater.getInstance();
+        updater.getUpdatedDocs();
+        assertTrue(host.waitFor(30, () -> updater.getDocumentStatus(100001) == DocumentStatus.OUTDATED));
+        host.click("#update_btn");
+        assertTrue(host.waitFor(30, () -> updater.getDocumentStatus(100001) != DocumentStatus.IN_UPDATE));
+        assertEquals(DocumentStatus.ACTUAL, updater.getDocumentStatus(100001));
+        assertEquals(Long.valueOf(20261201), DocumentManager.getInstance().docByKey(100001L).compDate());
+    }
+
     /** The app's process ends and starts again (Application.onCreate, then the launcher activity). */
     private void restart() throws Exception {
         host.controller.pause().stop().destroy();
@@ -118,8 +148,8 @@ public class DocumentUpdaterTest {
     }
 
     /**
-     * Passes the app's requests on to the server; the first loadDoc: reply breaks off halfway
-     * with a connection reset, as a dropped connection does.
+     * Passes the app's requests on to the server; the first loadDoc: replies (cuts) break off
+     * halfway with a connection reset, as a dropped connection does.
      */
     private int cuttingProxy(String upstream) throws Exception {
         proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -136,11 +166,18 @@ public class DocumentUpdaterTest {
                             headers.put(line.substring(0, line.indexOf(':')).toLowerCase(), line.substring(line.indexOf(':') + 1).trim());
                     }
                     byte[] request = in.readNBytes(Integer.parseInt(headers.get("content-length")));
+                    boolean loadDoc = new String(request, UTF_8).contains("loadDoc:");
+                    if (failsChecks && new String(request, UTF_8).contains("loadUpdatedDocs:")) {
+                        String status = checks.getAndIncrement() == 0 ? "503 Service Unavailable" : "200 OK";
+                        s.getOutputStream().write(("HTTP/1.1 " + status + "\r\nConnection: close\r\nContent-Length: 17\r\n\r\n"
+                                + "{\"success\":false}").getBytes(UTF_8));
+                        continue;
+                    }
                     HttpURLConnection up = (HttpURLConnection) new URL(upstream + path).openConnection();
                     up.setRequestMethod("POST");
                     up.setDoOutput(true);
                     for (String h : new String[] {"appInst", "agRequestId", "agContinueDataFrom"})
-                        if (headers.containsKey(h.toLowerCase()))
+                        if (headers.containsKey(h.toLowerCase()) && !(forgets && cuts == 0 && h.startsWith("ag")))
                             up.setRequestProperty(h, headers.get(h.toLowerCase()));
                     up.getOutputStream().write(request);
                     byte[] reply = up.getInputStream().readAllBytes();
@@ -148,13 +185,14 @@ public class DocumentUpdaterTest {
                     for (String h : new String[] {"agRequestId", "agContinueDataFrom"})
                         if (up.getHeaderField(h) != null)
                             head.append(h).append(": ").append(up.getHeaderField(h)).append("\r\n");
-                    boolean cut = cutAt < 0 && new String(request, UTF_8).contains("loadDoc:");
+                    boolean cut = cuts > 0 && loadDoc;
                     OutputStream out = s.getOutputStream();
                     out.write(head.append("\r\n").toString().getBytes(UTF_8));
                     out.write(reply, 0, cut ? reply.length / 2 : reply.length);
                     out.flush();
                     if (cut) {
-                        cutAt = reply.length / 2;
+                        cuts--;
+                        cutAt = cutAt < 0 ? reply.length / 2 : cutAt;
                         Thread.sleep(500);
                         s.setSoLinger(true, 0);
                     }
