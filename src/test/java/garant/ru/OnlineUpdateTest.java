@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import garant.ru.manager.DocumentUpdater;
 import garant.ru.manager.DocumentUpdater.DocumentStatus;
 import garant.ru.manager.StatisticsManager;
+import garant.ru.services.DownloadService;
 import garant.ru.web.HttpStatisticsClient;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.ExecutorService;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -21,8 +24,10 @@ import launch.StandInServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineUpdateTest {
@@ -70,5 +75,14 @@ public class OnlineUpdateTest {
                     throw new SSLPeerUnverifiedException("no certificate");
                 });
         assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify(HttpStatisticsClient.mHostName, noCertificate));
+    }
+
+    @Test
+    public void theDownloadServiceEndsItsThreadsWhenDestroyed() throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        Field pool = DownloadService.class.getDeclaredField("mPool");
+        pool.setAccessible(true);
+        service.destroy();
+        assertTrue(((ExecutorService) pool.get(service.get())).isShutdown());
     }
 }
