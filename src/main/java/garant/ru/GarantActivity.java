@@ -209,7 +209,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
             dbManager = DBManager.getInstance();
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // The screen is kept on, dimmed, from onCreate until onPause releases the lock.
+            // The screen is kept on, dimmed, from onCreate until onPause releases the lock;
+            // onResume takes it again.
             wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "garant");
             wl.acquire();
             StatisticsManager.getInstance().init(this);
@@ -401,6 +402,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
     protected void onResume() {
         super.onResume();
         Utils.LOG.d(getClass(), "onResume()");
+        if (wl != null && !wl.isHeld())
+            wl.acquire();
 
         // Without every permission, the splash stays up. The request is repeated on each resume
         // until the user blocks it permanently.
@@ -654,9 +657,9 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
     }
 
     private boolean isFlashCard() {
-        // contains() also matches the read-only mounted state ("mounted_ro"), so read-only media
-        // count as present.
-        return Environment.getExternalStorageState().contains(
+        // startsWith() also matches the read-only mounted state ("mounted_ro"), so read-only media
+        // count as present; "unmounted" does not.
+        return Environment.getExternalStorageState().startsWith(
                 Environment.MEDIA_MOUNTED);
 
     }
@@ -692,12 +695,12 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                     String[] aa = {lhs.title().toLowerCase(), rhs.title().toLowerCase()};
                     Arrays.sort(aa);
 
-                    // Titles are compared without regard to case. An entry with a null title
-                    // compares as equal to any other entry.
-                    return lhs.title().equalsIgnoreCase(aa[0]) ? -1 : 1;
+                    // Titles are compared without regard to case; titles equal but for case are
+                    // equal. Entries with a null title come after all others.
+                    return aa[0].equals(aa[1]) ? 0 : lhs.title().toLowerCase().equals(aa[0]) ? -1 : 1;
 
                 } else {
-                    return 0;
+                    return (lhs.title() == null ? 1 : 0) - (rhs.title() == null ? 1 : 0);
                 }
             }
 
@@ -728,8 +731,9 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
 
         Params.orientation = newConfig.orientation;
         Params.screenIsPortrait = newConfig.orientation == 1;
-        // Width, height and density come from the metrics filled in onCreate. They are not queried
-        // again for the new configuration.
+        // Width, height and density are queried again for the new configuration.
+        metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         Params.screenW = metrics.widthPixels;
         Params.screenH = metrics.heightPixels;
         Params.screenDensityDPI = metrics.densityDpi;
@@ -924,6 +928,9 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                 && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
         }
 
+        // prefs is still null here when onCreate found no mounted external storage.
+        if (prefs == null)
+            prefs = new SettingsManager(this);
         // Only the document and content views are persisted. Any other view is stored as
         // MENU_BOOKS, so the app reopens on the books screen.
         if (currentView == CURRENT_VIEW.DOC_VIEW) {
@@ -1141,7 +1148,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
      * 
      * @param view
      */
-    public void changeView(final CURRENT_VIEW view, boolean up) {
+    public void changeView(CURRENT_VIEW view, boolean up) {
         Utils.LOG.d(getClass(), "changeView to " + view);
         // поставим предидущее
 
@@ -1220,13 +1227,14 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                         docViewManager.onShow();
                         currentModule = docViewManager;
                     } else {
-                        // Without a selected document the books module is shown. currentView is
-                        // still set to DOC_VIEW at the end of this method.
+                        // Without a selected document the books module is shown, and currentView
+                        // is set to MENU_BOOKS at the end of this method.
                         final ModuleViewCreator viewCreator = CreationDispatcher.getInstance()
                                 .getModuleViewCreator(CURRENT_VIEW.MENU_BOOKS);
                         booksModule = viewCreator.createModuleView(instance);
                         booksModule.onShow();
                         currentModule = booksModule;
+                        view = CURRENT_VIEW.MENU_BOOKS;
                     }
                     break;
                 }

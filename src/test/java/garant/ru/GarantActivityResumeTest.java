@@ -3,6 +3,7 @@ package garant.ru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
@@ -21,7 +22,9 @@ import net.nightwhistler.pageturner.view.bookview.BookView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarantActivityResumeTest {
@@ -80,6 +83,22 @@ public class GarantActivityResumeTest {
         assertEquals("Закладки", text(R.id.doc_view_back_btn));
         host.back();   // the activity's view history: back to the bookmarks tab
         assertTrue(host.shown(R.id.lv_bookmarks));
+    }
+
+    @Test
+    public void thePermissionRequestWithoutMountedStoragePausesWithoutACrash() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Robolectric.buildActivity(GarantActivity.class).setup().pause();
+    }
+
+    @Test
+    public void theDocumentViewWithoutADocumentIsRecordedAsTheBooksScreen() throws Exception {
+        Host.device(true, 800000);
+        GarantActivity a = host.start(GarantActivity.class);
+        a.dataManager.selectedDoc = null;
+        a.changeView(GarantActivity.CURRENT_VIEW.DOC_VIEW, false);
+        assertTrue(host.shown(R.id.booksListView));
+        assertEquals(GarantActivity.CURRENT_VIEW.MENU_BOOKS, a.currentView);
     }
 
     @Test

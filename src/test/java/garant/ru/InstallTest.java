@@ -18,8 +18,11 @@ import garant.ru.object.DocumentState;
 import garant.ru.object.EvhtDocument;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import launch.Host;
 
@@ -53,6 +56,27 @@ public class InstallTest {
         assertEquals(DocumentUpdater.DocumentStatus.ACTUAL, DocumentUpdater.getInstance().getDocumentStatus(100001));
         assertTrue(Host.STORAGE.toPath().resolve("garant.ru/DocumentsBin/100002/100002SEARCHIDX/data.mdb").toFile().exists());
         assertFalse(((TextView) a.findViewById(R.id.onlineupdate_status_view)).getText().toString().isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void titlesEqualButForCaseKeepTheirInstalledOrder() throws Exception {
+        Host.device(true, 800000);
+        GarantActivity a = host.start(GarantActivity.class);
+        List<Integer> ids = new ArrayList<>(DocumentUpdater.getInstance().getDocsList());
+        String[] titles = {"Б", "а", "А"};
+        Field header = EvhtDocument.class.getDeclaredField("mHeaderData");
+        header.setAccessible(true);
+        for (int i = 0; i < 3; i++) {
+            EvhtDocument d = DocumentManager.getInstance().docByKey((long) ids.get(i));
+            d.title();
+            ((Map<Object, Object>) header.get(d)).put("Name", titles[i]);
+        }
+        a.InitMainPageItems();
+        List<Long> order = new ArrayList<>();
+        for (DocumentState d : a.dataManager.parents)
+            order.add(d.getDocId());
+        assertEquals(List.of((long) ids.get(1), (long) ids.get(2), (long) ids.get(0)), order);
     }
 
     @Test

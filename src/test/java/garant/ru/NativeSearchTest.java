@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import garant.ru.manager.DBManager;
 import garant.ru.manager.DocumentManager;
 import garant.ru.object.DocumentState;
+import garant.ru.object.EvhtProxyNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +71,12 @@ public class NativeSearchTest {
         assertEquals(10, hits.get(1).getIndex());
         assertEquals(429501024567304L, hits.get(0).getNodeId());
         assertEquals(0, DocumentManager.getInstance().fullTextSearchInDoc("самолет", 100001).size());
+    }
+
+    @Test
+    public void aSearchHitHasTheFormatOfTheNodeItIsFoundIn() {
+        // Word 170 lies in «Информация об изменениях», the node flagged hidden (2).
+        assertEquals(2, EvhtProxyNode.makeSearchProxy(100001, 170).getFormat());
     }
 
     @Test

@@ -536,13 +536,13 @@ public class DocViewModule extends ModuleView implements BookView.NavigationHist
                     Float relOffset = (Float) data.get(1);
                     long rowId = Long.parseLong(paragraf);
 
-                    updateBookmarkVisibility(true);
-
-                    // No bookmark is stored for a document whose status is UNEXIST.
+                    // No bookmark is stored, nor shown, for a document whose status is UNEXIST.
                     if (DocumentUpdater.getInstance().getDocumentStatus((int) (rowId >> 32))
                             == DocumentUpdater.DocumentStatus.UNEXIST) {
                         return;
                     }
+
+                    updateBookmarkVisibility(true);
 
                     // The bookmark keeps the paragraph id string and its relative offset so it
                     // reopens at the same scroll point. Its document is fetched by the upper 32

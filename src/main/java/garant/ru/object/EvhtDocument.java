@@ -540,6 +540,9 @@ public class EvhtDocument
                         for (int i = 0; i < pos.size(); i++) {
                             rv[i] = pos.get(i);
                         }
+                    } else {
+                        // An unreadable .lem file gives no positions, not the {1, ref} pair.
+                        rv = null;
                     }
                 }
             }

@@ -78,8 +78,8 @@ public class EvhtProxyNodeCached extends EvhtProxyNode {
 
         EvhtDocument doc = DocumentManager.getInstance().docByKey(docID);
 
-        // Reads the index field directly, not through getIndex().
-        node = doc.getFormatByIndex(index);
+        // Through getIndex(), so a search proxy resolves its index first.
+        node = doc.getFormatByIndex(getIndex());
 
 
 

@@ -43,9 +43,9 @@ public class DocStatusView extends RelativeLayout {
     private Integer docId;
     private boolean mIsActualStatusMustBeShown;
     /**
-     * Static and keyed by doc id, so every instance shares it. Progress received while no view
-     * shows a document is still there when a view is bound to it. The entry is dropped once the
-     * document is ACTUAL.
+     * Static and keyed by doc id, so every instance shares it. Progress that any attached view
+     * receives for a document no view shows is still there when a view is bound to it. The entry
+     * is dropped once the document is ACTUAL.
      */
     private static Map<Integer, Float> mProgressForDoc = new HashMap();
 
@@ -118,9 +118,20 @@ public class DocStatusView extends RelativeLayout {
                 mContext.startService(intent);
             }
         });
+    }
 
-        // Registered on creation, so every instance receives every event and filters by docId.
+    // Registered while attached to a window, so every shown instance receives every event and
+    // filters by docId; a discarded view is not kept by the bus.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     public void setDocId(Integer docId){

@@ -19,6 +19,7 @@ import garant.ru.manager.DataManager;
 import garant.ru.manager.DocumentManager;
 import garant.ru.object.DocumentState;
 import garant.ru.object.RecentObject;
+import garant.ru.utils.Params;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ import lib.garant.ru.R;
 
 import net.nightwhistler.pageturner.view.bookview.BookView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,16 @@ public class ReadDocumentTest {
     }
 
     @Test
+    public void statusViewsOfAScreenLeftBehindAreDroppedByTheEventBus() throws Exception {
+        Host.device(true, 800000);
+        host.start(GarantActivity.class);
+        android.view.View row = host.find("#doc_status_view");
+        open("Кодекс о договорах и обязательствах");
+        assertFalse(EventBus.getDefault().isRegistered(row));
+        assertTrue(EventBus.getDefault().isRegistered(host.find("#doc_status_view")));
+    }
+
+    @Test
     public void leavesWalkTheNodesOfOneDocumentInOrderBothWays() throws Exception {
         Host.device(true, 800000);
         host.start(GarantActivity.class);
@@ -131,6 +143,7 @@ public class ReadDocumentTest {
         RuntimeEnvironment.setQualifiers("+land");
         host.controller.configurationChange();
         host.turn(0.5);
+        assertEquals(a.getResources().getDisplayMetrics().widthPixels, Params.screenW);
         at = view.getDivIdAndRelativeOffset(false);
         assertEquals(String.valueOf(CODE + 7), at.get(0));
         assertEquals(offset, (Float) at.get(1), 0.02f);
