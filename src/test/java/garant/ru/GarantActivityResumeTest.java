@@ -87,7 +87,7 @@ public class GarantActivityResumeTest {
 
     @Test
     public void thePermissionRequestWithoutMountedStoragePausesWithoutACrash() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         Robolectric.buildActivity(GarantActivity.class).setup().pause();
     }
 
