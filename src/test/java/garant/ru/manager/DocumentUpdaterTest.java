@@ -166,8 +166,9 @@ public class DocumentUpdaterTest {
                             headers.put(line.substring(0, line.indexOf(':')).toLowerCase(), line.substring(line.indexOf(':') + 1).trim());
                     }
                     byte[] request = in.readNBytes(Integer.parseInt(headers.get("content-length")));
-                    boolean loadDoc = new String(request, UTF_8).contains("loadDoc:");
-                    if (failsChecks && new String(request, UTF_8).contains("loadUpdatedDocs:")) {
+                    String body = new String(request, UTF_8);
+                    boolean loadDoc = body.contains("loadDoc:");
+                    if (failsChecks && body.contains("loadUpdatedDocs:")) {
                         String status = checks.getAndIncrement() == 0 ? "503 Service Unavailable" : "200 OK";
                         s.getOutputStream().write(("HTTP/1.1 " + status + "\r\nConnection: close\r\nContent-Length: 17\r\n\r\n"
                                 + "{\"success\":false}").getBytes(UTF_8));
