@@ -98,8 +98,7 @@ public class ContentAdapter extends MultiLevelExpIndListAdapter implements
 
 		switch (viewType) {
 			case VIEW_TYPE_ITEM:
-				int resource = R.layout.dialog_content_menu_line;
-				v = LayoutInflater.from(parent.getContext()).inflate(resource, parent, false);
+				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_content_menu_line, parent, false);
 				vh = new DocsAttrViewHolder(v, this);
 				break;
 			default:
@@ -324,14 +323,14 @@ public class ContentAdapter extends MultiLevelExpIndListAdapter implements
 			// Only an empty query rebuilds the tree from fresh clones. Filtered results are added
 			// flat, as the original objects.
 			clear();
-			ArrayList<DocumentState> aaa = (ArrayList<DocumentState>) results.values;
+			ArrayList<DocumentState> docs = (ArrayList<DocumentState>) results.values;
 			if (constraint.length() == 0) {
 				ArrayList<DocumentState> temp = new ArrayList<DocumentState>(((ArrayList<DocumentState>) results.values).size());
 				buildDataForContent(((ArrayList<DocumentState>) results.values), temp);
-				aaa = temp;
+				docs = temp;
 			}
 
-			for (DocumentState documentState : aaa) {
+			for (DocumentState documentState : docs) {
 				add(documentState);
 			}
 

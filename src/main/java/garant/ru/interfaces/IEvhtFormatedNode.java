@@ -7,7 +7,7 @@ import garant.ru.utils.TextFormater;
  */
 public interface IEvhtFormatedNode {
 
-    String getFormatedText(TextFormater formater, boolean bNeedRowOnTop, boolean forseHyphen);
+    String getFormatedText(TextFormater formater, boolean hasRowOnPrevBottom, boolean hasRowOnNextTop);
 
     boolean hasRowOnTop();
 

@@ -410,8 +410,7 @@ public class DBManager {
 							}
 						} else {
 							if (link.startsWith("external://")) {
-								String rez[] = DocumentView.parseUrlData(link.replace("external://", ""), ":");
-								externalLinks.add(rez);
+								externalLinks.add(DocumentView.parseUrlData(link.replace("external://", ""), ":"));
 							}
 						}
 					}
@@ -544,12 +543,12 @@ public class DBManager {
 			for (DocumentState doc : rez) {
 				// substracting shortdesc
 				if (StringUtils.isBlank(doc.shortDescription()) && doc.parentRowID != 0) {
-					DocumentState rdpc = getParentDoc(doc);
-					doc.shortDescription = rdpc.shortDescription();
+					DocumentState parentDoc = getParentDoc(doc);
+					doc.shortDescription = parentDoc.shortDescription();
 					// Looks up one more level only when the parent is not already top-level.
-					if (StringUtils.isBlank(doc.shortDescription()) && rdpc.parentRowID != 0) {
-						DocumentState rdpc2 = getParentDoc(rdpc);
-						doc.shortDescription = rdpc2.shortDescription();
+					if (StringUtils.isBlank(doc.shortDescription()) && parentDoc.parentRowID != 0) {
+						DocumentState grandParentDoc = getParentDoc(parentDoc);
+						doc.shortDescription = grandParentDoc.shortDescription();
 					}
 				}
 			}
@@ -563,15 +562,15 @@ public class DBManager {
 	 * no row before that, the row for rowID itself is returned.
 	 */
 	public DocumentState getStatiaFromDoc(long rowID) {
-		long rr = rowID;
+		long currentRowID = rowID;
 		DocumentState doc = null;
 		do {
-			doc = getDocByKey(rr);
+			doc = getDocByKey(currentRowID);
 			if (doc != null) {
 				if (doc.zFormat == 2) {
 					return doc;
 				}
-				rr = doc.parentRowID;
+				currentRowID = doc.parentRowID;
 			}
 		} while (doc != null);
 		doc = getDocByKey(rowID);

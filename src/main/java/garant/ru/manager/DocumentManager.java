@@ -90,7 +90,7 @@ public class DocumentManager {
 		EvhtDocument doc = null;
 		synchronized (this) {
 			if (mCachedDocs.containsKey(docId)) {
-				doc = (EvhtDocument) mCachedDocs.get(docId);
+				doc = mCachedDocs.get(docId);
 			}
 			mListsForLemmas.clear();
 		}
@@ -204,7 +204,7 @@ public class DocumentManager {
 					Utils.LOG.d(getClass(), "multyForDoc " + multyNid);
 
 					EvhtProxyNode evhtProxyNode = EvhtProxyNode
-							.makeWithCacheKey((long) (Long) multyNid, null);
+							.makeWithCacheKey((Long) multyNid, null);
 					mDocuments.add(evhtProxyNode);
 				} else if (multyNid instanceof ArrayList<?>) {
 					@SuppressWarnings("unchecked")
@@ -296,17 +296,14 @@ public class DocumentManager {
 		Iterator<Map.Entry<Long, List<Long>>> it = docToNodeMap.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			Map.Entry<Long, List<Long>> pair = (Map.Entry<Long, List<Long>>) it
-					.next();
-			Long docId = (Long) pair.getKey();
-			List<Long> nodeListInDoc = (List<Long>) pair.getValue();
+			Map.Entry<Long, List<Long>> pair = it.next();
+			Long docId = pair.getKey();
+			List<Long> nodeListInDoc = pair.getValue();
 
 			EvhtDocument evhtDocument = docByKey(docId);
 
 			if (evhtDocument != null) {
-				List<DocumentState> mDocuments = evhtDocument
-						.makeProxyList(nodeListInDoc);
-				res.addAll(mDocuments);
+				res.addAll(evhtDocument.makeProxyList(nodeListInDoc));
 			}
 
 		}

@@ -15,14 +15,14 @@ public class DocumentHistory {
 
     private LinkedList<DocumentState> history = new LinkedList<DocumentState>();
 
-    public DocumentHistory(String zIds64) {
+    public DocumentHistory(String historyJson) {
 
-        if (zIds64 != null) {
+        if (historyJson != null) {
             // Null input leaves the history empty. A missing key or malformed text ends restoring
             // there, and entries read before it are kept.
             try {
 
-                JSONArray obj = new JSONArray(zIds64);
+                JSONArray obj = new JSONArray(historyJson);
                 int num = obj.length();
 
                 // restore entries in the order given by their "pos" value

@@ -592,7 +592,7 @@ public class EvhtDocument
             Iterator it = mBodyParsersCache.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, LibPlist> pair = (Map.Entry) it.next();
-                LibPlist parser = (LibPlist) pair.getValue();
+                LibPlist parser = pair.getValue();
                 parser.release();
             }
             mBodyParsersCache.clear();
@@ -674,8 +674,7 @@ public class EvhtDocument
     public List<Object> multy(long multyId) {
         String evhtlFilePath = DocumentUpdater.getInstance().workDocsDirectory + mDocId
                 + "/" + mDocId + ".evhtl";
-        List<Object> linksList = (List<Object>) LibPlist.getMultyById(evhtlFilePath, Long.toString(multyId));
-        return linksList;
+        return (List<Object>) LibPlist.getMultyById(evhtlFilePath, Long.toString(multyId));
     }
     public long nodeIndexForPos(long pos) {
         String idxpFilePath = DocumentUpdater.getInstance().workDocsDirectory + mDocId

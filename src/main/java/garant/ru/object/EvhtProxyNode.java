@@ -78,31 +78,31 @@ public class EvhtProxyNode extends EvhtNodePrim {
 
 		EvhtDocument doc = DocumentManager.getInstance().docByKey(docID);
 
-        String node = null;
+        String nodeTitle = null;
 
         try {
-            node = doc.nodeTitleByKey(rowID);
+            nodeTitle = doc.nodeTitleByKey(rowID);
         } catch (FileStorageException fe) {
-            node = fe.getLocalizedMessage();
+            nodeTitle = fe.getLocalizedMessage();
         }
 
-        return node;
+        return nodeTitle;
 	}
 
     @Override
 	public String shortDescription() {
         long docID = (this.rowID >> 32);
-        String node = null;
+        String nodeDescription = null;
 
         EvhtDocument doc = DocumentManager.getInstance().docByKey(docID);
 
         try {
-            node = doc.nodeDescrByKey(rowID);
+            nodeDescription = doc.nodeDescrByKey(rowID);
         } catch (FileStorageException fe) {
-            node = fe.getLocalizedMessage();
+            nodeDescription = fe.getLocalizedMessage();
         }
 
-        return node;
+        return nodeDescription;
 	}
 
 

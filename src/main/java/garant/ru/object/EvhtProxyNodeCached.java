@@ -74,15 +74,15 @@ public class EvhtProxyNodeCached extends EvhtProxyNode {
     public long getFormat() {
 
         long docID = getDocId();
-        long node = 0;
+        long format = 0;
 
         EvhtDocument doc = DocumentManager.getInstance().docByKey(docID);
 
         // Through getIndex(), so a search proxy resolves its index first.
-        node = doc.getFormatByIndex(getIndex());
+        format = doc.getFormatByIndex(getIndex());
 
 
 
-        return node;
+        return format;
     }
 }

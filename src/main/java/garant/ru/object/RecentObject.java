@@ -13,9 +13,9 @@ public class RecentObject {
 
     public RecentObject() {}
 
-    public RecentObject(String p, String o) {
-        paragraf = p;
-        paragrafOffset = o;
+    public RecentObject(String paragraf, String paragrafOffset) {
+        this.paragraf = paragraf;
+        this.paragrafOffset = paragrafOffset;
     }
 
     private EvhtProxyNode proxy;

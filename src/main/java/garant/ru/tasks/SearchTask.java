@@ -63,7 +63,7 @@ public class SearchTask extends AsyncTask<String, Void, SearchObject> {
     SearchObject res = new SearchObject();
     res.startIndex = 0;
     res.docs = new ArrayList<>();
-    long stt = System.currentTimeMillis();
+    long searchStartTime = System.currentTimeMillis();
 
     List<DocumentState> findedDocs = null;
       // Document updates are blocked for the duration of the search. unlockUpdate sits in finally,
@@ -88,17 +88,17 @@ public class SearchTask extends AsyncTask<String, Void, SearchObject> {
     if (findedDocs != null && findedDocs.size() > 0) {
       Utils.LOG.d(getClass(), "Find docs and pos for lemma " + s[0] + " count:" +
                   findedDocs.size() + " in time:" +
-                  (System.currentTimeMillis() - stt));
+                  (System.currentTimeMillis() - searchStartTime));
     } else {
       Utils.LOG.d(getClass(), "FTS empty results for lemma" + s[0] + " in time:" +
-                  (System.currentTimeMillis() - stt));
+                  (System.currentTimeMillis() - searchStartTime));
     }
 
-    long zzz = System.currentTimeMillis();
+    long addStartTime = System.currentTimeMillis();
     if (findedDocs != null && findedDocs.size() > 0) {
       res.docs.addAll(findedDocs);
     }
-    Utils.LOG.d(getClass(), "time: " + (System.currentTimeMillis() - zzz));
+    Utils.LOG.d(getClass(), "time: " + (System.currentTimeMillis() - addStartTime));
 
     SearchResultObject obj = new SearchResultObject();
     obj.searchQuery = searchText;
@@ -117,8 +117,8 @@ public class SearchTask extends AsyncTask<String, Void, SearchObject> {
 
     // Built on the UI thread from rowID values. Duplicate rows collapse into one entry.
     result.ids = new HashSet<>();
-    for(DocumentState doccc: result.docs) {
-        result.ids.add(doccc.rowID);
+    for(DocumentState doc: result.docs) {
+        result.ids.add(doc.rowID);
     }
 
     responder.onFinishSearch(result);
