@@ -22,7 +22,6 @@ import android.os.PowerManager;
 import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -184,14 +183,12 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
         } else {
             prefs = new SettingsManager(this);
             metrics = new DisplayMetrics();
-            Display dsp = getWindowManager().getDefaultDisplay();
-            dsp.getMetrics(metrics);
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             Params.screenDPI = metrics.density;
             Params.screenW = metrics.widthPixels;
             Params.screenH = metrics.heightPixels;
             Params.screenDensityDPI = metrics.densityDpi;
-            // Orientation value 1 is Configuration.ORIENTATION_PORTRAIT.
-            Params.screenIsPortrait = this.getResources().getConfiguration().orientation == 1;
+            Params.screenIsPortrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
             // Scale factor relative to a 320-pixel-wide screen. For example, a 640-pixel width
             // gives 2.
@@ -340,10 +337,9 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
         AdvManager.getInstance().checkAdvCampaignVersion();
         
         //Покажем рекламу на 15 секунд позже
-        Handler h = new Handler();
         // Advertising starts 15 seconds after the session begins. The extra per-module call is
         // skipped while a document is open.
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 AdvManager.getInstance().showAdv(true);
@@ -551,8 +547,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                                             dialog.cancel();                                                                                
                                     }
                                 });
-                final AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
 
                 break;
             }
@@ -580,8 +575,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                                             
                                         }
                                     });
-                    final AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
                 break;
 
@@ -608,8 +602,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                                            
                                         }
                                     });
-                    final AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
                 break;
 
@@ -621,8 +614,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                                     dialog.cancel();                                
                             }
                         });
-                final AlertDialog alert1 = builder.create();
-                alert1.show();
+                builder.create().show();
 
                 break;
 
@@ -635,8 +627,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                                     dialog.cancel();
                             }
                         });
-                final AlertDialog alert2 = builder.create();
-                alert2.show();
+                builder.create().show();
 
                 break;
 
@@ -649,8 +640,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                                     dialog.cancel();
                             }
                         });
-                final AlertDialog alert3 = builder.create();
-                alert3.show();
+                builder.create().show();
 
                 break;
         }
@@ -692,12 +682,12 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
             public int compare(DocumentState lhs, DocumentState rhs) {
                 if ((lhs.title() != null) && (rhs.title() != null)) {
 
-                    String[] aa = {lhs.title().toLowerCase(), rhs.title().toLowerCase()};
-                    Arrays.sort(aa);
+                    String[] sortedTitles = {lhs.title().toLowerCase(), rhs.title().toLowerCase()};
+                    Arrays.sort(sortedTitles);
 
                     // Titles are compared without regard to case; titles equal but for case are
                     // equal. Entries with a null title come after all others.
-                    return aa[0].equals(aa[1]) ? 0 : lhs.title().toLowerCase().equals(aa[0]) ? -1 : 1;
+                    return sortedTitles[0].equals(sortedTitles[1]) ? 0 : lhs.title().toLowerCase().equals(sortedTitles[0]) ? -1 : 1;
 
                 } else {
                     return (lhs.title() == null ? 1 : 0) - (rhs.title() == null ? 1 : 0);
@@ -718,10 +708,9 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
         }
 
         if (currentView != null && currentModule != null) {
-            Handler h = new Handler();
             // Advertising is reloaded 100 ms after the configuration change. This is skipped if no
             // module is active.
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     currentModule.reloadAdv();
@@ -730,7 +719,7 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
         }
 
         Params.orientation = newConfig.orientation;
-        Params.screenIsPortrait = newConfig.orientation == 1;
+        Params.screenIsPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
         // Width, height and density are queried again for the new configuration.
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1276,8 +1265,8 @@ public class GarantActivity extends RoboActivity implements ISearchResponder {
                         ArrayList<SearchResultObject> obj = dbManager.getSearchesFromDB();
 
                         if (!obj.isEmpty()) {
-                            SearchResultObject ooo = obj.get(0);
-                            startSearch(ooo.searchQuery);
+                            SearchResultObject newestSearch = obj.get(0);
+                            startSearch(newestSearch.searchQuery);
                         }
                     } else {
                         final ModuleViewCreator viewCreator = CreationDispatcher.getInstance()

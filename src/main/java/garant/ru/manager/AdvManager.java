@@ -122,7 +122,7 @@ public class AdvManager {
      * Clears per-campaign state but not ADV_CAMPAIGN_VERSION, which the caller writes right after.
      */
     private void reset(){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(IS_ADV_COMPLETED);
         editor.remove(ADV_LINK_COUNT);
@@ -141,7 +141,7 @@ public class AdvManager {
      */
     public void checkAdvCampaignVersion(){
         int advCampaignVersion = context.getResources().getInteger(R.integer.adv_campaign_version);
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int savedAdvCampaignVersion = settings.getInt(ADV_CAMPAIGN_VERSION, 0);
         if (advCampaignVersion > savedAdvCampaignVersion){
             reset();
@@ -161,7 +161,7 @@ public class AdvManager {
      */
     public void loadStoredAdvInfo() {
         try {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             mAdvCompleted = settings.getBoolean(IS_ADV_COMPLETED, false);
             if (!mAdvCompleted) {
                 mAdvLinkCount = settings.getInt(ADV_LINK_COUNT, 0);
@@ -291,7 +291,7 @@ public class AdvManager {
                     }
                 }, kHideAdvDelay);
             }
-            settings = context.getSharedPreferences(PREFS_NAME, 0);
+            settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // ADV_INDEX advances once per session number and wraps at the list size. With two
             // banners it goes 0, 1, 0.
             sessionForIndex = settings.getInt(SESSION_FOR_INDEX, -1);
@@ -341,8 +341,7 @@ public class AdvManager {
      * Returns null when the stored index is not below the list size.
      */
     public Tuple2<Integer, Integer> getAdvDrawable(){
-        int currentIndex = 0;
-        currentIndex = context.getSharedPreferences(PREFS_NAME, 0).getInt(ADV_INDEX, 0);
+        int currentIndex = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(ADV_INDEX, 0);
         return (currentIndex < mAdvResourceList.size()) ? mAdvResourceList.get(currentIndex).a() : null;
     }
 
@@ -356,7 +355,7 @@ public class AdvManager {
     private void completeAdv() {
         try {
             mAdvCompleted = true;
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean(IS_ADV_COMPLETED, true);
             editor.commit();
@@ -374,8 +373,7 @@ public class AdvManager {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
         try {
-            int currentIndex = 0;
-            currentIndex = context.getSharedPreferences(PREFS_NAME, 0).getInt(ADV_INDEX, 0);
+            int currentIndex = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(ADV_INDEX, 0);
             if (currentIndex < mAdvResourceList.size()) {
                 context.startOnlineVersion(mAdvResourceList.get(currentIndex).b());
                 try {
@@ -386,7 +384,7 @@ public class AdvManager {
                 }
                 GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                 mLastShownDate = cal.getTimeInMillis();
-                settings = context.getSharedPreferences(PREFS_NAME, 0);
+                settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 editor = settings.edit();
                 editor.putLong(ADV_LAST_SHOWN_DATE, mLastShownDate);
                 // Pre-increment, so the stored count includes this click.

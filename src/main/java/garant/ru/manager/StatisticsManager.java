@@ -21,6 +21,7 @@ import garant.ru.web.HttpStatisticsClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -88,9 +89,8 @@ public class StatisticsManager {
     public String getUnverifyedAppInstallId() {
         // Reads the persisted id directly. This is null before the first successful registration
         // and requires init to have set the context.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-        String installID = settings.getString(APP_INSTALL_ID, null);
-        return installID;
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return settings.getString(APP_INSTALL_ID, null);
     }
 
     public String getSessionId() {
@@ -100,7 +100,7 @@ public class StatisticsManager {
     private boolean patchNetworkConnection() {
         // Below API 21 the security provider is updated through Google Play services. Any failure
         // returns false. On 21 and above this always returns true.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ProviderInstaller.installIfNeeded(context.getApplicationContext());
             } catch (GooglePlayServicesRepairableException e) {
@@ -192,7 +192,7 @@ public class StatisticsManager {
                 // With no response the data stays pending and the cycle reports success, so the
                 // caller keeps running.
                 if (responce == null) return true;
-                responceObject = (JSONObject) responce;
+                responceObject = responce;
                 try {
                     if (responceObject.has("ok") && Boolean.parseBoolean(responceObject.getString("ok"))) {
                         Log.d(TAG, "Responce code ok:" + responceObject.getString("ok"));
@@ -231,7 +231,7 @@ public class StatisticsManager {
                     // set in memory but not persisted.
                     mSessionId = responceObject.getString("session");
 
-                    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(APP_INSTALL_ID, mAppInstallId);
                     editor.commit();
@@ -270,7 +270,7 @@ public class StatisticsManager {
                     JSONObject responceObject = null;
                     JSONObject responce = httpClient.sendSyncRequest("reg:", regDataToSend);
                     if (responce != null) {
-                        responceObject = (JSONObject) responce;
+                        responceObject = responce;
                         try {
                             if (responceObject.has("ok") && Boolean.parseBoolean(responceObject.getString("ok"))) {
                                 Log.d(TAG, "Responce code ok:" + responceObject.getString("ok"));
@@ -484,7 +484,7 @@ public class StatisticsManager {
 
             unsendedPaksSerialized = stringBuilder.toString();
 
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             Log.d(TAG, "Try to store REPRESENTATION_PACK:<" + serializedJsonRepresentationPack + ">");
             editor.putString(REPRESENTATION_PACK_NAME, serializedJsonRepresentationPack);
@@ -499,7 +499,7 @@ public class StatisticsManager {
 
     public void loadStoredPacks() {
         try {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             String serializedJsonRepresentationPack = settings.getString(REPRESENTATION_PACK_NAME, null);
             Log.d(TAG, "Try to restore REPRESENTATION_PACK:<" + serializedJsonRepresentationPack + ">");
@@ -547,10 +547,9 @@ public class StatisticsManager {
         long currentTime = referenceDate.getTimeInMillis();
         // The milliseconds field is not cleared by set(), so both instants share it and their
         // difference is whole seconds.
-        referenceDate.set(2001, 0, 1, 0, 0, 0);
+        referenceDate.set(2001, Calendar.JANUARY, 1, 0, 0, 0);
         long referenceTime = referenceDate.getTimeInMillis();
         // Seconds since 2001-01-01 00:00:00 GMT. The cast truncates toward zero.
-        long time = (long) ((currentTime - referenceTime) / 1000.0);
-        return time;
+        return (long) ((currentTime - referenceTime) / 1000.0);
     }
 }

@@ -90,10 +90,10 @@ public class DocStatusView extends RelativeLayout {
         mProgressView.setVisibility(View.GONE);
         mProgressView.setProgress(0.0f);
         // These values are in dp; dp2px converts them for the screen density.
-        float unfinishedStrokeInPxwidth = 4;
-        float finishedStrokeInPxwidth = 4;
-        mProgressView.setUnfinishedStrokeWidth(Utils.dp2px(context.getResources(), unfinishedStrokeInPxwidth));
-        mProgressView.setFinishedStrokeWidth(Utils.dp2px(context.getResources(), finishedStrokeInPxwidth));
+        float unfinishedStrokeWidthDp = 4;
+        float finishedStrokeWidthDp = 4;
+        mProgressView.setUnfinishedStrokeWidth(Utils.dp2px(context.getResources(), unfinishedStrokeWidthDp));
+        mProgressView.setFinishedStrokeWidth(Utils.dp2px(context.getResources(), finishedStrokeWidthDp));
         mProgressView.setFinishedStrokeColor(Color.parseColor("#275789"));
         mProgressView.setShowText(false);
         mProgressView.setStartingDegree(270);
