@@ -277,7 +277,7 @@ public class DocumentUpdater
 
 			if (statusesToCount.containsKey(status))
 			{
-				Long count = (Long) statusesToCount.get(status);
+				Long count = statusesToCount.get(status);
 				count += Long.valueOf(1);
 				statusesToCount.put(status, count);
 			}
@@ -499,9 +499,9 @@ public class DocumentUpdater
 			{
 				throw new IOException();
 			}
-			for (String fileToDownload : files)
+			for (String assetName : files)
 			{
-				InputStream istr = assManager.open(bundleArchivedDocsDirectory + "/" + fileToDownload);
+				InputStream istr = assManager.open(bundleArchivedDocsDirectory + "/" + assetName);
 				long size = istr.available();
 				istr.close();
 				totalDocsSize += size;
@@ -668,7 +668,7 @@ public class DocumentUpdater
 			StatFs stat = new StatFs(path.getPath());
 			// The long getters need API 18. On older devices the int results are cast to long
 			// before multiplying, so large volumes do not overflow int.
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				availableSize = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 			else
 				availableSize = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
@@ -846,9 +846,9 @@ public class DocumentUpdater
 					}
 				}
 			}
-			catch (Exception e9)
+			catch (Exception e)
 			{
-				reportExceptionWithGeneralMessage("DocRename", e9);
+				reportExceptionWithGeneralMessage("DocRename", e);
 			}
 
 			startUzipTime = System.currentTimeMillis();
@@ -950,7 +950,7 @@ public class DocumentUpdater
 			File path = Environment.getExternalStorageDirectory();
 			StatFs stat = new StatFs(path.getPath());
 
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				availableSize = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 			else
 				availableSize = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
@@ -1035,7 +1035,7 @@ public class DocumentUpdater
 				// capacity of 10,000,000, a post happens every 200,000 bytes. With 4,000,000
 				// already held and 1,000,000 new bytes, the posted value is 5,000,000 / 10,000,000
 				// / 2 = 0.25. A capacity of 0 makes the step 0, so every read posts.
-				int min2updateSize = (int)((float)fileSize / 50.0f); //2% to update download progress
+				int min2updateSize = (int)(fileSize / 50.0f); //2% to update download progress
 
 				int totalSize2update = 0;
 
@@ -1051,7 +1051,7 @@ public class DocumentUpdater
 					}
 
 					outputStream.write(fileReader, 0, read);
-					fileSizeDownloaded += (long)read;
+					fileSizeDownloaded += read;
 					totalSize2update += read;
 
 					if (totalSize2update >= min2updateSize)
@@ -1331,7 +1331,7 @@ public class DocumentUpdater
 					os.close();
 
 					int responseCode = httpURL.getResponseCode();
-					if (responseCode != 200)
+					if (responseCode != HttpURLConnection.HTTP_OK)
 					{
 						Log.d(TAG, "http response code is " + httpURL.getResponseCode());
 						httpURL.disconnect();
@@ -1351,8 +1351,8 @@ public class DocumentUpdater
 					// For example, with a capacity of 1,000,000 and 400,000 bytes held, the
 					// continuation must carry 600,000. A mismatch throws, and the catch below
 					// discards all resume state.
-					boolean body = httpURL.getHeaderField(AGHTTPHeaderContinueData) != null ? true : false;
-					if(requestId != null && body)
+					boolean hasContinueHeader = httpURL.getHeaderField(AGHTTPHeaderContinueData) != null;
+					if(requestId != null && hasContinueHeader)
 					{
 						continueMode = true;
 						if (httpURL.getContentLength() + downloadedData != capacityData)
@@ -1628,7 +1628,7 @@ public class DocumentUpdater
 	 */
 	public void resetTimestamp()
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREFS_TIMESTAMP_KEY, "0");
 		editor.commit();
@@ -1739,7 +1739,7 @@ public class DocumentUpdater
 									// null removes the key, so the next request sends "0".
 									strTimeStamp = (new BigDecimal(doubleTimeStamp, MathContext.DECIMAL64)).toPlainString();
 								}
-								SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+								SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings.edit();
 								editor.putString(PREFS_TIMESTAMP_KEY, strTimeStamp);
 								editor.commit();
@@ -1817,7 +1817,7 @@ public class DocumentUpdater
 				if (appInstallId != null)
 					httpURL.setRequestProperty("appInst", appInstallId);
 
-				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				// The timestamp is spliced raw into the JSON body. It must be a plain numeric
 				// literal, as getUpdatedDocs stores it.
 				String timestamp = settings.getString(PREFS_TIMESTAMP_KEY, null);
@@ -1837,7 +1837,7 @@ public class DocumentUpdater
 				os.close();
 
 				int responseCode = httpURL.getResponseCode();
-				if (responseCode == 200)
+				if (responseCode == HttpURLConnection.HTTP_OK)
 				{
 					recallDocRequest = false;
 					InputStream in = httpURL.getInputStream();

@@ -50,7 +50,7 @@ public class DownloadService extends Service {
         Notification notification;
         // Notification.Builder.build() exists only from API 16; older versions use
         // getNotification().
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             notification = builder.build();
@@ -131,8 +131,7 @@ public class DownloadService extends Service {
                             // An empty map leaves stopSelf true, so the service stops.
                             for (Map.Entry<Integer, Future<?>> entry : mTaskMap.entrySet()) {
 
-                                Future<?> t = entry.getValue();
-                                stopSelf &= t.isDone();
+                                stopSelf &= entry.getValue().isDone();
                             }
 
                             if (stopSelf) {

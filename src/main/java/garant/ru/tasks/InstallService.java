@@ -42,13 +42,13 @@ public class InstallService extends IntentService {
         int bookmarksVersionCodeExtra = intent.getIntExtra(kBookmarksVersionCodeExtra, 0);
 
         PowerManager pm;
-        PowerManager.WakeLock mWakeLock;
+        PowerManager.WakeLock wakeLock;
         String error = null;
         // true, если сервис переведён в foreground и взят wakelock
-        boolean updateSuccess = false;
+        boolean updateStarted = false;
 
         pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
 
         try {
                 SharedPreferences prefs =
@@ -58,11 +58,11 @@ public class InstallService extends IntentService {
 
                 if (appVerCode != pInfo.versionCode) {
                     // это «обновление базы данных» или установка
-                    updateSuccess = true;
+                    updateStarted = true;
                     try {
                         // A partial wake lock keeps the CPU running while the screen is off. If it
                         // cannot be acquired, the failure is logged and unpacking goes on.
-                        mWakeLock.acquire();
+                        wakeLock.acquire();
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "InstallService couldn't acquire wakelock!");
                     }
@@ -71,7 +71,7 @@ public class InstallService extends IntentService {
                     Notification notificationThread;
                     // Notification.Builder.build() exists only from API 16, so older versions use
                     // getNotification().
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         notificationThread = builderThread.getNotification();
                     } else {
                         notificationThread = builderThread.build();
@@ -115,14 +115,14 @@ public class InstallService extends IntentService {
             CopyDBTask.deleteLock();
         }
 
-        if (updateSuccess)
+        if (updateStarted)
         {
             stopForeground(true);
 
             try {
                 // The isHeld check skips the release when acquire failed.
-                if (mWakeLock.isHeld()) {
-                    mWakeLock.release();
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
                 }
 
             } catch (Exception e) {

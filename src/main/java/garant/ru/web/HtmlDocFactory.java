@@ -133,8 +133,7 @@ public class HtmlDocFactory {
 		}
 		htmlBuf.append(bottom);
 		htmlBuf.append(HTML_BOT);
-		final String htmlBufEscaped = htmlBuf.toString();
-		return htmlBufEscaped;
+		return htmlBuf.toString();
 	}
 
 }

@@ -110,8 +110,7 @@ public class HttpStatisticsClient {
 		// The selector is inserted unescaped, so it must not contain quotes or backslashes. With
 		// selector "reg:" and maps {a=1},{b=2} this gives
 		// {"selector":"reg:","arguments":[[{"a":1},{"b":2}]]}.
-		String data = "{\"selector\":\"" + selector + "\",\"arguments\":[[" + jsonArgsList + "]]}";
-		return data;
+		return "{\"selector\":\"" + selector + "\",\"arguments\":[[" + jsonArgsList + "]]}";
 	}
 
 	@SuppressWarnings({ "unchecked", "unused" })
