@@ -133,10 +133,10 @@ public class ContentMenuAdapter extends ArrayAdapter<DocumentState> {
 				// query must begin a space-separated word: "art" matches "Article 5" but not
 				// "part", and a query containing a space never matches there. ANY_PLACE accepts
 				// any substring, so "art" also matches "part".
-				String valueText = value.title().toLowerCase().trim();
+				String titleText = value.title().toLowerCase().trim();
 				if (searchOption != SettingsManager.SEARCH_IN_CONTENTS.ANY_PLACE) {
 					// Do not allow a match somewhere in the middle of a word of the original text. 
-					for (String s: valueText.split(" ")) {
+					for (String s: titleText.split(" ")) {
                         	if (s.startsWith(prefixString)) {
                         		newValues.add(value);
 					found = true;
@@ -144,7 +144,7 @@ public class ContentMenuAdapter extends ArrayAdapter<DocumentState> {
 					}
 				}
 				}
-				else if (valueText.indexOf(prefixString) != -1) {
+				else if (titleText.indexOf(prefixString) != -1) {
 					newValues.add(value);
 					found = true;
 				}
@@ -152,16 +152,16 @@ public class ContentMenuAdapter extends ArrayAdapter<DocumentState> {
 				// most once, in original order. title() and shortDescription() must not return
 				// null here.
 				if (!found) {
-                		String valueText2 = value.shortDescription().toLowerCase().trim();
+                		String descriptionText = value.shortDescription().toLowerCase().trim();
 					if (searchOption != SettingsManager.SEARCH_IN_CONTENTS.ANY_PLACE) {
-						for (String s: valueText2.split(" ")) {
+						for (String s: descriptionText.split(" ")) {
 		                				if (s.startsWith(prefixString)) {
                         			newValues.add(value);
                         			break;
 							}
 						}
 					} else {
-						if (valueText2.indexOf(prefixString) != -1) {
+						if (descriptionText.indexOf(prefixString) != -1) {
 							newValues.add(value);
 						}
 					}
@@ -186,8 +186,8 @@ public class ContentMenuAdapter extends ArrayAdapter<DocumentState> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             clear();
-            ArrayList<DocumentState> aaa = (ArrayList<DocumentState>) results.values;
-            for (DocumentState documentState : aaa) {
+            ArrayList<DocumentState> filtered = (ArrayList<DocumentState>) results.values;
+            for (DocumentState documentState : filtered) {
                 add(documentState);
             }
             // An empty result invalidates the data set instead of only reporting a change.

@@ -52,11 +52,11 @@ public class SearchResultAdapter extends ArrayAdapter<DocumentState> {
 			holder = (ViewHolder) convertView.getTag();
         }
 
-		DocumentState ddd = getItem(position);
+		DocumentState doc = getItem(position);
 
-		if (ddd != null) {
-			holder.title.setText(ddd.title());
-			holder.codeks.setText(ddd.shortDescription());
+		if (doc != null) {
+			holder.title.setText(doc.title());
+			holder.codeks.setText(doc.shortDescription());
 		}
 
 		return convertView;

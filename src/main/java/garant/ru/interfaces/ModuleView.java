@@ -69,13 +69,13 @@ abstract public class ModuleView implements AdvManager.IAdvVisibilityHandler {
                             public boolean onTouch(View v, MotionEvent event) {
                                 int[] location = new int[2];
                                 iv.getLocationOnScreen(location);
-                                Utils.LOG.d(getClass(), new String[]{"Adv Location X:" + location[0] + " Y:" + location[1]});
+                                Utils.LOG.d(getClass(), "Adv Location X:" + location[0] + " Y:" + location[1]);
                                 int advHeight = iv.getHeight();
                                 int advWidth = iv.getWidth();
-                                Utils.LOG.d(getClass(), new String[]{"Adv size width:" + advWidth + " height:" + advHeight});
+                                Utils.LOG.d(getClass(), "Adv size width:" + advWidth + " height:" + advHeight);
                                 int advTouchPosX = (int)event.getX();
                                 int advTouchPosY = (int)event.getY();
-                                Utils.LOG.d(getClass(), new String[]{"Adv touch pos X" + advTouchPosX + " Y:" + advTouchPosY});
+                                Utils.LOG.d(getClass(), "Adv touch pos X" + advTouchPosX + " Y:" + advTouchPosY);
                                 // Touches on a banner that is not wider than tall do nothing. For
                                 // a 600x100 banner, x above 500 closes it and anything else opens
                                 // the link.

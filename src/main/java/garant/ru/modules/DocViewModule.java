@@ -334,12 +334,12 @@ public class DocViewModule extends ModuleView implements BookView.NavigationHist
         // showing does not repeat it. The view then opens at the selected node with offset 0.
         SearchResultObject so = DataManager.getInstance().searchObj;
         if (so != null) {
-            SearchObject ss = new SearchObject();
+            SearchObject searchInfo = new SearchObject();
             DataManager.getInstance().searchObj.searchQuery = DataManager.getInstance().searchObj.searchQuery
                     .trim();
-            ss.obj = DataManager.getInstance().searchObj;
-            ss.docs = DataManager.getInstance().searchObj.docs;
-            this.bookView.setSearchInfo(ss);
+            searchInfo.obj = DataManager.getInstance().searchObj;
+            searchInfo.docs = DataManager.getInstance().searchObj.docs;
+            this.bookView.setSearchInfo(searchInfo);
             DataManager.getInstance().searchObj = null;
             try {
                 this.bookView.setInitialScrollData(this.dataManager.selectedDoc.getNodeId(), 0f);
@@ -959,8 +959,7 @@ public class DocViewModule extends ModuleView implements BookView.NavigationHist
                 }
             }, data, true);
             recyclerView.setAdapter(this.mAdapter);
-            ArrayList<DocumentState> temp = data;
-            this.mAdapter.addAll(temp);
+            this.mAdapter.addAll(data);
             // A contentMenuItemRowID of 0 means no position. Otherwise the list scrolls to the
             // entry for the current node, or to its parent's entry if the node itself is not
             // listed.
@@ -969,7 +968,7 @@ public class DocViewModule extends ModuleView implements BookView.NavigationHist
                 Utils.LOG.d(getClass(), "contentMenuItemRowID " + contentMenuItemRowID);
                 int i = 0;
                 int selectedPosition = -1;
-                for (DocumentState doc : temp) {
+                for (DocumentState doc : data) {
                     if (doc.rowID == rdoc.getNodeId()) {
                         selectedPosition = i;
                         break;
@@ -978,7 +977,7 @@ public class DocViewModule extends ModuleView implements BookView.NavigationHist
                 }
                 if (selectedPosition == -1) {
                     i = 0;
-                    for (DocumentState doc : temp) {
+                    for (DocumentState doc : data) {
                         if (doc.rowID == rdoc.getParentNodeId()) {
                             selectedPosition = i;
                             break;

@@ -21,8 +21,8 @@ public class TextFormater {
     long currentBlockId = 0;
     long blockIdForTableStart = 0;
 
-    public TextFormater(TextHighLighter docTextSearch) {
-        mTextHighLighter = docTextSearch;
+    public TextFormater(TextHighLighter textHighLighter) {
+        mTextHighLighter = textHighLighter;
     }
 
     /**
@@ -103,11 +103,11 @@ public class TextFormater {
             for(int i = 0; i < children.size(); i++) {
                 if (children.get(i) instanceof Map) {
 
-                    Map<java.lang.Object, java.lang.Object> tmpVal =  (Map<java.lang.Object, java.lang.Object>) children.get(i);
+                    Map<Object, Object> child =  (Map<Object, Object>) children.get(i);
                     boolean currentRowNode = false;
 
-                    if(tmpVal.containsKey("type")) {
-                        Long type = (Long) tmpVal.get("type");
+                    if(child.containsKey("type")) {
+                        Long type = (Long) child.get("type");
                         if (type == EvdData.TypeID.id_TableRow.ordinal() || type == EvdData.TypeID.id_SBSRow.ordinal()) {
                             // This is set at the first row and never reset in this loop. So
                             // currentRowLevel >= 0 below only means that some row has occurred
@@ -141,7 +141,7 @@ public class TextFormater {
                     }
 
                     // Only the first child inherits fromFirstLeaf.
-                    handleNode(tmpVal, strBuilder, i == 0 ? fromFirstLeaf : false);
+                    handleNode(child, strBuilder, i == 0 ? fromFirstLeaf : false);
 
                     //закрываем таблицу
                     if(currentRowNode == true && i == children.size() -1) {

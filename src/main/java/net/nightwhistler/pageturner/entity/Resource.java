@@ -73,12 +73,12 @@ public class Resource {
 		// get doc by key
 		long iDocId = Long.parseLong(docId);
 
-		mainDoc = (DocumentState) DocumentManager.getInstance().loadByKey(iDocId);
+		mainDoc = DocumentManager.getInstance().loadByKey(iDocId);
 		
 		if (mainDoc == null){
 			// fall back to the key with the lower 32 bits cleared
 			iDocId = iDocId >> 32 << 32; 
-			mainDoc = (DocumentState) DocumentManager.getInstance().loadByKey(iDocId);
+			mainDoc = DocumentManager.getInstance().loadByKey(iDocId);
 		}
 		
 		mainDoc.clear();
@@ -149,7 +149,7 @@ public class Resource {
 			else		
 				loadtextSize = 7680;
 			
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				if ( searchInfo != null )
 					loadtextSize = 5*1024;
 				else		
@@ -173,7 +173,7 @@ public class Resource {
 				else		
 					loadtextSize = 7680;
 				
-				if (Build.VERSION.SDK_INT<19) {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
 					if ( searchInfo != null )
 						loadtextSize = 5*1024;
 					else		
@@ -194,7 +194,7 @@ public class Resource {
 				else		
 					loadtextSize = 7680;
 				
-				if (Build.VERSION.SDK_INT<19) {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
 					if ( searchInfo != null )
 						loadtextSize = 5*1024;
 					else		
@@ -332,7 +332,7 @@ public class Resource {
 			}
 			else {
 				html.addBottom( text, nodeKey);
-				Utils.LOG.d( getClass(), new String[]{"ADD ROWID TO BOTTOM ->" + nodeKey});
+				Utils.LOG.d( getClass(), "ADD ROWID TO BOTTOM ->" + nodeKey);
 			}
 		}
 		
@@ -362,11 +362,11 @@ public class Resource {
 			
 			if ( top ) {
 				mDownloadedList.add(0, node);
-				Utils.LOG.d( getClass(), new String[]{"ADD ROWID TO TOP ->" + nodeKey});
+				Utils.LOG.d( getClass(), "ADD ROWID TO TOP ->" + nodeKey);
 			}
 			else {
 				mDownloadedList.add(node);
-				Utils.LOG.d( getClass(), new String[]{"ADD ROWID TO BOTTOM ->" + nodeKey});
+				Utils.LOG.d( getClass(), "ADD ROWID TO BOTTOM ->" + nodeKey);
 			}
 		}
 		
@@ -447,7 +447,7 @@ public class Resource {
 		
 		boolean result = false;
 		
-		Utils.LOG.d( getClass(), new String[]{"DOCLOAD: start treeDownLoad"});
+		Utils.LOG.d( getClass(), "DOCLOAD: start treeDownLoad");
 		
 		// Reset per call; the caller sums it into its own total.
 		textCount = 0;
@@ -458,11 +458,11 @@ public class Resource {
 		while (true)
 		{
 			if (nextNodeLeaf == null) {
-				Utils.LOG.d( getClass(), new String[]{"DOCLOAD: next leaf is NULL"});
+				Utils.LOG.d( getClass(), "DOCLOAD: next leaf is NULL");
 				break;
 			}
 		
-			Utils.LOG.d( getClass(), new String[]{"DOCLOAD: Found next leaf -> " + nextNodeLeaf.rowID});
+			Utils.LOG.d( getClass(), "DOCLOAD: Found next leaf -> " + nextNodeLeaf.rowID);
 			addNode(nextNodeLeaf, false);
 			
 			boolean rowOnBottom = false;
@@ -491,7 +491,7 @@ public class Resource {
 		if (nextNodeLeaf != null) {
 			mlastLeaf = nextNodeLeaf;
 			result = true;
-			Utils.LOG.d( getClass(), new String[]{"DOCLOAD: finish treeDownLoad"});
+			Utils.LOG.d( getClass(), "DOCLOAD: finish treeDownLoad");
 		}
 		
 		return result;
@@ -505,7 +505,7 @@ public class Resource {
 	private boolean treeUPDownLoad(long size, SearchObject searchInfo) {
 
 		boolean result = false;
-		Utils.LOG.d( getClass(), new String[]{"DOCLOAD: start treeUPDownLoad"});
+		Utils.LOG.d( getClass(), "DOCLOAD: start treeUPDownLoad");
 		textCount = 0;
 		boolean tryDownload = false;
 		
@@ -514,11 +514,11 @@ public class Resource {
 		while (true)
 		{
 				if (prevNodeLeaf == null) {
-					Utils.LOG.d( getClass(), new String[]{"DOCLOAD: prev leaf is NULL"});
+					Utils.LOG.d( getClass(), "DOCLOAD: prev leaf is NULL");
 					break;
 				}
 
-				Utils.LOG.d( getClass(), new String[]{"DOCLOAD: Found prev leaf -> " + prevNodeLeaf.rowID});
+				Utils.LOG.d( getClass(), "DOCLOAD: Found prev leaf -> " + prevNodeLeaf.rowID);
 				addNode(prevNodeLeaf, true);
 				
 				boolean rowOnTop = false;
