@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentUpdaterTest {
 
-    private Host host = new Host();
+    private final Host host = new Host();
     private StandInServer server;
     private ServerSocket proxy;
     private volatile int cutAt = -1;
@@ -140,11 +140,8 @@ public class DocumentUpdaterTest {
 
     /** The app's process ends and starts again (Application.onCreate, then the launcher activity). */
     private void restart() throws Exception {
-        host.controller.pause().stop().destroy();
-        Host.newProcess();
-        RuntimeEnvironment.getApplication().onCreate();
-        host = new Host();
-        host.start(GarantActivity.class);
+        host.restart(GarantActivity.class);
+        host.waitFor(60, () -> host.shown(lib.garant.ru.R.id.booksListView));
     }
 
     /**
