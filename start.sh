@@ -9,7 +9,6 @@ port=${PORT:-8181}
 mkdir -p target
 java stubs/server/UpdateServer.java $port stubs/server/docs > target/server.log 2>&1 &
 server=$!
-echo $server > target/server.pid
 trap 'kill $server 2>/dev/null' EXIT
 for i in $(seq 100); do grep -q listening target/server.log && break; sleep 0.2; done
 mvn -B test -Dtest="Launcher#$flavour" -Dsurefire.failIfNoSpecifiedTests=false \
