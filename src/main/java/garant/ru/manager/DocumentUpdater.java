@@ -1333,7 +1333,7 @@ public class DocumentUpdater
 					int responseCode = httpURL.getResponseCode();
 					if (responseCode != HttpURLConnection.HTTP_OK)
 					{
-						Log.d(TAG, "http response code is " + httpURL.getResponseCode());
+						Log.d(TAG, "http response code is " + responseCode);
 						httpURL.disconnect();
 						throw new Exception("http response code is " + responseCode);
 					}
